@@ -38,7 +38,7 @@ public class AssignmentListGen {
 		if(!schemaFile.exists()){
 			// This File only decides the output directory; the schema itself is always read from
 			// the argument path below.
-			schemaFile = new File(System.getProperty("user.dir") + "\\" + schemaFile);
+			schemaFile = new File(System.getProperty("user.dir") + File.separator + schemaFile);
 		}
 
 		FileReader fr = new FileReader(schemaFilePath);
@@ -59,7 +59,7 @@ public class AssignmentListGen {
 
 
 	private static void generateTXT(String outputPath, ExpressSchemaReader schemaReader, String schemaName) throws IOException {
-		File outFile = new File(outputPath + "\\" + "assignment_tables_" + schemaName + ".txt");
+		File outFile = new File(outputPath + File.separator + "assignment_tables_" + schemaName + ".txt");
 
 		FileWriter fw = new FileWriter(outFile);
 		BufferedWriter bw = new BufferedWriter(fw);
@@ -107,11 +107,10 @@ public class AssignmentListGen {
 			String addNote = "";
 			String assigned = "";
 			if(assignmentSelectCandidates.size() > 0){
-				StringBuilder assignedSb = new StringBuilder();  // assigned entities from second to last
-				// Sorting by ExpType's natural order decides which candidate sits at index 0,
-				// which the loop below leaves out, and the order of the listed names.
+				StringBuilder assignedSb = new StringBuilder();  // assigned entities of every candidate
+				// Sorting by ExpType's natural order decides the order of the listed names.
 				Collections.sort(assignmentSelectCandidates);
-				for (int i = 1; i < assignmentSelectCandidates.size(); i++) {
+				for (int i = 0; i < assignmentSelectCandidates.size(); i++) {
 					ExpType assignerType = assignmentSelectCandidates.get(i);
 
 					String assignSelect = assignerType.getName();

@@ -31,7 +31,7 @@ public class CapabilityTableGen {
 		File schemaFile = new File(schemaFilePath);
 
 		if(!schemaFile.exists()){
-			schemaFile = new File(System.getProperty("user.dir") + "\\" + schemaFile);
+			schemaFile = new File(System.getProperty("user.dir") + File.separator + schemaFile);
 		}
 
 		FileReader fr = new FileReader(schemaFilePath);
@@ -54,8 +54,8 @@ public class CapabilityTableGen {
 		} else
 			outputPath = schemaFile.getParent();
 
-		// Path parts are joined with a backslash, the Windows separator.
-		File outFile = new File(outputPath + "\\" + "capability_tables_" + schemaName + ".csv");
+		// Path parts are joined with the platform separator, as XsdGen and ConfigDump do.
+		File outFile = new File(outputPath + File.separator + "capability_tables_" + schemaName + ".csv");
 		CSVCapabilityTableModel csvModel = new CSVCapabilityTableModel(capabilities, schemaName);
 		CSVWriter csvWriter = new CSVWriter();
 

@@ -33,7 +33,7 @@ public class EntityTableGen {
 		File schemaFile = new File(schemaFilePath);
 
 		if(!schemaFile.exists()){
-			schemaFile = new File(System.getProperty("user.dir") + "\\" + schemaFile);
+			schemaFile = new File(System.getProperty("user.dir") + File.separator + schemaFile);
 		}
 
 		FileReader fr = new FileReader(schemaFilePath);
@@ -73,7 +73,7 @@ public class EntityTableGen {
 
 		// Output goes next to the schema file, named after the schema, with ';' as the field
 		// separator.
-		File outFile = new File(outputPath + "\\" + "entity_tables_" + schemaName + ".csv");
+		File outFile = new File(outputPath + File.separator + "entity_tables_" + schemaName + ".csv");
 		CSVWriter csvWriter = new CSVWriter();
 		csvWriter.write(outFile, csvModel, ';');
 

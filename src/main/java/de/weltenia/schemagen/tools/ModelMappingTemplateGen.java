@@ -31,7 +31,7 @@ public class ModelMappingTemplateGen {
 		File schemaFile = new File(schemaFilePath);
 
 		if(!schemaFile.exists()){
-			schemaFile = new File(System.getProperty("user.dir") + "\\" + schemaFile);
+			schemaFile = new File(System.getProperty("user.dir") + File.separator + schemaFile);
 		}
 
 		FileReader fr = new FileReader(schemaFilePath);
@@ -65,7 +65,7 @@ public class ModelMappingTemplateGen {
 
 			// Files are named by the capability short name only, so capabilities sharing a short
 			// name write to the same file and the later one wins.
-			File outFile = new File(outputPath + "\\" + capability.getCabalityShortName() + "_mapping_template.csv");
+			File outFile = new File(outputPath + File.separator + capability.getCabalityShortName() + "_mapping_template.csv");
 			CSVWriter csvWriter = new CSVWriter();
 			csvWriter.write(outFile, csvModel, ';');
 

@@ -3,6 +3,7 @@ package de.weltenia.schemagen.tools;
 import de.weltenia.schemagen.tools.csv.CSVCommonTemplateReader;
 import de.weltenia.schemagen.tools.csv.CSVFileReader;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class ModelMappingXmlGen {
 				}
 			}
 			// Merged output goes to the working directory, not beside the inputs.
-			xmlWriter.writeModelMappingFile(System.getProperty("user.dir")+ "\\" + "merged_mapping.xml", entityRows, commonTemplateReader);
+			xmlWriter.writeModelMappingFile(System.getProperty("user.dir")+ File.separator + "merged_mapping.xml", entityRows, commonTemplateReader);
 		}
 		else{
 			for(String inputMappingFile: filesToProcess){

@@ -116,9 +116,8 @@ public class ModelMappingXmlWritter {
 
 	private String replaceAssertions(String attrName, String refPathVal) {
 		if(refPathVal.contains("^TO_ASSERTION")){
-			// Same shape as the attribute name: the text from three characters after "to" up to
-			// one character before "(".
-			String assertion = attrName.substring(attrName.indexOf("to") + 3, attrName.indexOf("(")-1);
+			// Same shape as the attribute name: the text after "to " up to one character before "(".
+			String assertion = attrName.substring(attrName.indexOf("to ") + 3, attrName.indexOf("(")-1);
 			refPathVal = refPathVal.replace("^TO_ASSERTION", assertion);
 		}
 		return refPathVal;

@@ -26,7 +26,7 @@ public class PrettyPrintGen {
 		File f = new File(fname);
 
 		if (!f.exists()) {
-			f = new File(System.getProperty("user.dir") + '\\' + f);
+			f = new File(System.getProperty("user.dir") + File.separator + f);
 		}
 
 		FileReader inputStream = new FileReader(fname);
@@ -42,7 +42,7 @@ public class PrettyPrintGen {
 		} else {
 		  dir = f.getParent();
 		}
-		File prettyPrintFile = new File(dir+"\\"+"bo_model.exp");
+		File prettyPrintFile = new File(dir+File.separator+"bo_model.exp");
 		ExpressPrettyPrintWriter expressPrettyPrintWriter = new ExpressPrettyPrintWriter(esr, prettyPrintFile);
 		expressPrettyPrintWriter.write();
 		System.out.println(prettyPrintFile.getPath()+ " created!.");

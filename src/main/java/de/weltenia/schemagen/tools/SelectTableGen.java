@@ -27,7 +27,7 @@ public class SelectTableGen {
 		File f = new File(fname);
 
 		if (!f.exists()) {
-			f = new File(System.getProperty("user.dir") + '\\' + f);
+			f = new File(System.getProperty("user.dir") + File.separator + f);
 		}
 
 		FileReader inputStream = new FileReader(fname);
@@ -48,7 +48,7 @@ public class SelectTableGen {
 		String schemaName = esr.getSchemaName();
 		
         // The schema name is part of the file name, e.g. schema "abc" gives select_tables_abc.csv.
-        File csvSelectTableModelFile = new File(dir+"\\"+"select_tables_"+schemaName+".csv");
+        File csvSelectTableModelFile = new File(dir+File.separator+"select_tables_"+schemaName+".csv");
         CSVSelectTableModel selectTableModel = new CSVSelectTableModel(esr, schemaName);
         CSVWriter csvWriter = new CSVWriter();
         csvWriter.write(csvSelectTableModelFile, selectTableModel, ';');

@@ -169,7 +169,7 @@ public class ConfigDump {
 				.append("<xsd:extension base=\"cmn:")
 				.append(SchemaGen.rootContainer)
 				.append("\">")
-				.append("<xsd:choice minOccur=\"0")
+				.append("<xsd:choice minOccurs=\"0")
 				.append("\"")
 				.append(" maxOccurs=\"unbounded\"").append(">")
 				.append("</xsd:choice>").append(

@@ -78,6 +78,7 @@ public class ExpressSchemaReader
         Keywords.put("SUBTYPE_OF", new Integer(TOK_SUBTYPE));
         Keywords.put("TYPE", new Integer(TOK_TYPE));
         Keywords.put("SCHEMA", new Integer(TOK_SCHEMA));
+        Keywords.put("END_SCHEMA", new Integer(TOK_END_SCHEMA));
         Keywords.put("ENTITY", new Integer(TOK_ENTITY));
         Keywords.put("END_ENTITY", new Integer(TOK_END_ENTITY));
         Keywords.put("TYPE", new Integer(TOK_TYPE));

@@ -1,0 +1,82 @@
+package de.weltenia.schemagen.core;
+
+import static org.junit.Assert.assertTrue;
+
+import de.weltenia.schemagen.Examples;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * One SchemaGen run on the example properties (config=true), as "-properties FILE" starts it.
+ */
+public class SchemaGenTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String xsd;
+	private static String config;
+
+	@BeforeClass
+	public static void runSchemaGen() throws Exception {
+		File dir = Examples.copyTo(tmp.getRoot());
+		Properties props = new Properties();
+		try (Reader reader = new FileReader(new File(dir, "demo.properties"))) {
+			props.load(reader);
+		}
+		// The example's paths are relative to examples/; here they point into the test folder.
+		for (String key : new String[] { "exp", "outputdir", "root_elements", "attr_by_ref",
+				"select_containment", "relationship_entities" }) {
+			props.setProperty(key, new File(dir, props.getProperty(key)).getPath());
+		}
+		new File(dir, "out").mkdir();
+		File propertyFile = new File(dir, "test.properties");
+		try (Writer writer = new FileWriter(propertyFile)) {
+			props.store(writer, null);
+		}
+
+		new SchemaGen(new String[] { "-properties", propertyFile.getPath() });
+
+		xsd = Examples.read(new File(dir, "out/Demo_schema.xsd"));
+		config = Examples.read(new File(dir, "out/p28_cfg_Demo_schema.xml"));
+	}
+
+	private static String complexType(String name) {
+		Matcher m = Pattern.compile("<xsd:complexType name=\"" + name + "\".*?</xsd:complexContent></xsd:complexType>", Pattern.DOTALL).matcher(xsd);
+		assertTrue("complexType " + name, m.find());
+		return m.group();
+	}
+
+	@Test
+	public void writesXsdWithRootKeysAndMovedRelationship() {
+		assertTrue(xsd.contains("<xsd:key name=\"Part_key\" >\n<xsd:selector xpath=\"DataContainer/Part\" />"));
+		assertTrue(xsd.contains("<xsd:keyref name=\"PartRelationship_Related_ref\" refer=\"Part_key\" >"));
+		// PartRelationship.relating : Part moves to Part under the relationship's name.
+		assertTrue(complexType("Part").contains("<xsd:element name=\"PartRelationship\" type=\"cmn:Reference\" minOccurs=\"0\" maxOccurs=\"unbounded\">"));
+		assertTrue(complexType("PartRelationship").contains("name=\"Related\""));
+	}
+
+	@Test
+	public void writesConfigMarkingMovedAttributesNew() {
+		assertTrue(config.contains("<entity select=\"Part\" exp-type=\"root\">"));
+		assertTrue(config.contains("<attribute name=\"PartRelationship\" map=\"cmn:Reference\" keep=\"true\" new=\"true\">"));
+		assertTrue(config.contains("<attribute name=\"Weight\" map=\"xsd:double\" keep=\"true\"></attribute>"));
+	}
+
+	@Test
+	public void configContainerChoiceUsesMinOccurs() {
+		assertTrue(config.contains("&lt;xsd:choice minOccurs=&quot;0&quot; maxOccurs=&quot;unbounded&quot;&gt;"));
+	}
+}
