@@ -79,4 +79,13 @@ public class SchemaGenTest {
 	public void configContainerChoiceUsesMinOccurs() {
 		assertTrue(config.contains("&lt;xsd:choice minOccurs=&quot;0&quot; maxOccurs=&quot;unbounded&quot;&gt;"));
 	}
+
+	@Test
+	public void xsdKeysOfAbstractSubtypesAndReferencedSelects() {
+		// Drawing is abstract and a subtype of Document, so it shares Document's key.
+		assertTrue(xsd.contains("<xsd:keyref name=\"Document_Subject_Drawing_ref\" refer=\"Document_key\" >"));
+		assertTrue(!xsd.contains("Drawing_key"));
+		// Every member of DocumentSelect is referenced (DocumentSelect.* in attr_by_ref).
+		assertTrue(complexType("Part").contains("<xsd:element name=\"Manual\" type=\"cmn:Reference\" minOccurs=\"0\">"));
+	}
 }
