@@ -132,6 +132,7 @@ public class SchemaGen
 			else
 				rootTypes.add(fn);
 		}
+		br.close();
 		
 		fn = attrByRef;
     	fr = new FileReader(fn);
@@ -143,6 +144,7 @@ public class SchemaGen
 			else
 				refAttr.add(fn);
 		}
+		br.close();
 		
 		fn = selectContainment;
     	fr = new FileReader(fn);
@@ -154,6 +156,7 @@ public class SchemaGen
 			else
 				selContainment.add(fn);
 		}
+		br.close();
       
 		fn = relationship_entities_file_name;
     	fr = new FileReader(fn);
@@ -168,6 +171,7 @@ public class SchemaGen
 			else if (fn.endsWith("related"))
 				relatedAttributes.add(fn.substring(0, fn.indexOf("=")));
 		}
+		br.close();
 		
 	  //Parsing EXPRESS	
 	     FileReader expFileReader = new FileReader(expressSchemaFileName); // new reader
@@ -195,6 +199,7 @@ public class SchemaGen
 				// pre-processing changes.
 				ExpressSchemaReader expressSchemaReader2 = new ExpressSchemaReader(expressSchemaFileName, expBufferedReader2); // new EXPRESS parser
 				expressSchemaReader2.parse();
+				expBufferedReader2.close();
 			    
 			    // removing extra declarations
 			    String idType="<xsd:complexType name=\"Id\"><xsd:sequence><xsd:element name=\"Identifier\" type=\"Identifier\" minOccurs=\"0\" maxOccurs=\"unbounded\"/></xsd:sequence><xsd:attribute name=\"id\" use=\"optional\" type=\"xsd:string\"/></xsd:complexType>";
@@ -237,19 +242,13 @@ public class SchemaGen
     
     private boolean checksParameters()
     {
-   	    if (p28Configuration == null)
+   	    if (p28Configuration == null || p28Configuration.equals("config"))
    	    {
-   	        if (p28Configuration.equals("config"))
-   	        {
    	          return false;
-   	        }
    	    }   	    
-   	    if (expressSchemaFileName == null)
+   	    if (expressSchemaFileName == null || expressSchemaFileName.equals("exp"))
    	    {
-           if (expressSchemaFileName.equals("exp"))
-   	        {
    	          return false;
-   	        }   
    	    }   	    
    	    if (nameSpacePrefix == null) 
    	    {

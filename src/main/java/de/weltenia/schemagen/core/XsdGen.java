@@ -78,76 +78,80 @@ public class XsdGen
     }
     out = new FileOutputStream( filePath );
 
-    writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
-    // Nothing has gone through the writer yet. Flushing before the raw write keeps the XML
-    // declaration as the first bytes of the file, because the writer itself never emits a
-    // start-document event.
-    writer.flush();
-    out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes());
+    try {
+      writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+      // Nothing has gone through the writer yet. Flushing before the raw write keeps the XML
+      // declaration as the first bytes of the file, because the writer itself never emits a
+      // start-document event.
+      writer.flush();
+      out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes());
   
-    writer.writeCharacters("\n");
-    Date now = new Date();
-    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+      writer.writeCharacters("\n");
+      Date now = new Date();
+      SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
  
-    writer.writeCharacters("\n"); 
-    File expressFile = new File( exp.getExpressSchemaFilePath() );
-    writer.writeComment("Generated on " + sdf.format(now) + " by XmlSchemaGen v4.0, Acme 2012\n\tfrom: "+expressFile.getName() );
-    writer.writeCharacters("\n");
-    writeSchemaTag( schemaName );
-    // import.count must exist and be an integer, or parseInt throws and generation stops. The
-    // import.N properties are read for N from 1 to count inclusive.
-    int import_count = Integer.parseInt( PropertyUtil.getProperty("import.count") );
-    for ( int i = 1; i <=  import_count; i++ ){
-      writeImport( i );
-    }
-    // Imports of the EXPRESS schema carry only a location. Each location is the import name plus
-    // ".xsd", the same naming used for this file.
-    List imports = exp.getImports( schemaName );
-    if ( imports != null){
-      for( Iterator it = imports.iterator(); it.hasNext(); ){
-        String importName = (String)it.next();
-        writer.writeStartElement( SchemaGen.nameSpacePrefix + "import" );
-        writer.writeAttribute( "schemaLocation", importName + ".xsd" );
-        writer.writeEndElement();
+      writer.writeCharacters("\n"); 
+      File expressFile = new File( exp.getExpressSchemaFilePath() );
+      writer.writeComment("Generated on " + sdf.format(now) + " by XmlSchemaGen v4.0, Acme 2012\n\tfrom: "+expressFile.getName() );
+      writer.writeCharacters("\n");
+      writeSchemaTag( schemaName );
+      // import.count must exist and be an integer, or parseInt throws and generation stops. The
+      // import.N properties are read for N from 1 to count inclusive.
+      int import_count = Integer.parseInt( PropertyUtil.getProperty("import.count") );
+      for ( int i = 1; i <=  import_count; i++ ){
+        writeImport( i );
       }
-    }
-    writer.writeCharacters("\n");
-    // The container and its identity constraints are generated before writeEntities.
-    // writeIdentifier later removes attributes from the Identifier entity, so the key/keyref
-    // passes still see those attributes.
-    writeContainer( schemaName, out );
-    writer.writeCharacters("\n");
-    writeEntities( schemaName );
+      // Imports of the EXPRESS schema carry only a location. Each location is the import name plus
+      // ".xsd", the same naming used for this file.
+      List imports = exp.getImports( schemaName );
+      if ( imports != null){
+        for( Iterator it = imports.iterator(); it.hasNext(); ){
+          String importName = (String)it.next();
+          writer.writeStartElement( SchemaGen.nameSpacePrefix + "import" );
+          writer.writeAttribute( "schemaLocation", importName + ".xsd" );
+          writer.writeEndElement();
+        }
+      }
+      writer.writeCharacters("\n");
+      // The container and its identity constraints are generated before writeEntities.
+      // writeIdentifier later removes attributes from the Identifier entity, so the key/keyref
+      // passes still see those attributes.
+      writeContainer( schemaName, out );
+      writer.writeCharacters("\n");
+      writeEntities( schemaName );
 
-    Map types = exp.getTypes( schemaName );
-    List<String> sortedTypes = new ArrayList<String>( types.keySet() );
-    Collections.sort( sortedTypes );
+      Map types = exp.getTypes( schemaName );
+      List<String> sortedTypes = new ArrayList<String>( types.keySet() );
+      Collections.sort( sortedTypes );
     
-    // Types are written in sorted name order for stable output. DescriptorSet and IdentifierSet
-    // are never written. Simple types get no declaration of their own, since elements that use
-    // them name the underlying XSD type directly.
-    for ( String typeName : sortedTypes ){
-      ExpType et = (ExpType)types.get( typeName );
-      String name = et.getName();
-      if ( name.equalsIgnoreCase( "DescriptorSelect" ) ){
-        writeDescriptorSelect();
-      } else if ( name.equalsIgnoreCase( "MultiLingualStringSelect" ) ){
-        writeMultiLingualStringSelect();
-      } else if ( et.getType() != null && et.getType().equalsIgnoreCase( "enumeration" ) ){
-        writeEnum( schemaName, et );
-      } else if ( et.getType() != null && !et.isSimpleType() && !name.equalsIgnoreCase( "DescriptorSet" ) 
-                  && !name.equalsIgnoreCase("IdentifierSet") 
-                  && !TypeUtil.isTypeSimpleType( exp, schemaName, et ) ){
-        writeType( schemaName, et );
-      } 
-    }
+      // Types are written in sorted name order for stable output. DescriptorSet and IdentifierSet
+      // are never written. Simple types get no declaration of their own, since elements that use
+      // them name the underlying XSD type directly.
+      for ( String typeName : sortedTypes ){
+        ExpType et = (ExpType)types.get( typeName );
+        String name = et.getName();
+        if ( name.equalsIgnoreCase( "DescriptorSelect" ) ){
+          writeDescriptorSelect();
+        } else if ( name.equalsIgnoreCase( "MultiLingualStringSelect" ) ){
+          writeMultiLingualStringSelect();
+        } else if ( et.getType() != null && et.getType().equalsIgnoreCase( "enumeration" ) ){
+          writeEnum( schemaName, et );
+        } else if ( et.getType() != null && !et.isSimpleType() && !name.equalsIgnoreCase( "DescriptorSet" ) 
+                    && !name.equalsIgnoreCase("IdentifierSet") 
+                    && !TypeUtil.isTypeSimpleType( exp, schemaName, et ) ){
+          writeType( schemaName, et );
+        } 
+      }
      
-    // Id is written last in every schema, whatever the EXPRESS types contain.
-    writeId();
+      // Id is written last in every schema, whatever the EXPRESS types contain.
+      writeId();
 
-    // This closes the schema element opened in writeSchemaTag, which has no other end.
-    writer.writeEndElement();
-    writer.close();
+      // This closes the schema element opened in writeSchemaTag, which has no other end.
+      writer.writeEndElement();
+      writer.close();
+    } finally {
+      out.close();
+    }
     
   }
 
@@ -549,7 +553,7 @@ public class XsdGen
   private void getKeySelectorForEntities( List<ExpEntity> list, String schemaName, StringBuffer buffer ) throws Exception {
     for ( ExpEntity ee : list ){
       if( SchemaGen.rootTypes.contains( ee.getName() ) ){
-        buffer.append( SchemaGen.rootContainer + "/" + ee.getName() );
+        buffer.append( "|" + SchemaGen.rootContainer + "/" + ee.getName() );
       } else {
         String pathForEntity = getKeySelectorPathForEntity( ee, schemaName );
         if ( pathForEntity.length() > 0 ){

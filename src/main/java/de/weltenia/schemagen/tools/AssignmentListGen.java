@@ -46,6 +46,7 @@ public class AssignmentListGen {
 
 		ExpressSchemaReader schemaReader = new ExpressSchemaReader(schemaFilePath, br);
 		schemaReader.parse();
+		br.close();
 
 		String outputPath = "";
 		// A bare file name has no parent, so output goes to the working directory.
@@ -134,7 +135,7 @@ public class AssignmentListGen {
 								// The entity name is the select name cut before "Select", e.g.
 								// "PropertyValueAssignmentSelect" gives "PropertyValueAssignment".
 								addNote += "NOTE Cannot find assignment for:  " + assignSelect + ". " +
-									assignSelect.substring(0, assignSelect.indexOf("Select")) +
+									assignSelect.substring(0, assignSelect.toLowerCase().indexOf("select")) +
 									" entity which should contain assignedXXX attribute does not exist.";
 						}
 					}
@@ -172,13 +173,13 @@ public class AssignmentListGen {
 
 	/**
 	 * Returns ", name" pieces for what the assignment entity's assigned attribute can hold, or ""
-	 * when it has no such attribute.
+	 * when the entity is missing or has no such attribute.
 	 */
 	private static String getAssignedTypes(ExpressSchemaReader schemaReader, String schemaName,
 	                                       ExpressSchemaHelper helper, ExpEntity assignEntity) {
 		String assignedEntities = "";
 		// check in entity attributes assignedXXX attribute, which defines data-type for assignment
-		String assignTypeName = getAssignedAttributeType(assignEntity);
+		String assignTypeName = assignEntity == null ? null : getAssignedAttributeType(assignEntity);
 		ExpType checkType = schemaReader.getTypes(schemaName).get(assignTypeName);
 		// A select is expanded to its entities, including those of contained selects; any other
 		// type reference is listed by its own name.
@@ -207,9 +208,9 @@ public class AssignmentListGen {
 	}
 
 	private static ExpEntity getAssignmentEntity(ExpressSchemaReader schemaReader, String assignSelect, String schemaName) {
-		// Everything from the first "Select" on is dropped, and the rest is looked up as an entity
-		// name.
-		String assignEntityName = assignSelect.substring(0, assignSelect.indexOf("Select"));
+		// Everything from the first "Select" (in any case) on is dropped, and the rest is looked up
+		// as an entity name.
+		String assignEntityName = assignSelect.substring(0, assignSelect.toLowerCase().indexOf("select"));
 		return schemaReader.getEntities(schemaName).get(assignEntityName);
 	}
 

@@ -39,6 +39,7 @@ public class CapabilityTableGen {
 
 		ExpSchemaCapabilityReader schemaReader = new ExpSchemaCapabilityReader(br);
 		schemaReader.parse();
+		br.close();
 
 		String schemaName = "";
 		// Only the first schema in the file is used; with none, the name stays "" and the output

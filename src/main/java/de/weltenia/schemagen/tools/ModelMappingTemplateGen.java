@@ -49,6 +49,7 @@ public class ModelMappingTemplateGen {
 
 		ExpSchemaCapabilityReader schemaReader2 = new ExpSchemaCapabilityReader(br2);
 		schemaReader2.parse();
+		br2.close();
 
 		String schemaName = schemaReader.getSchemaName();
 		// An empty capability list produces no output file at all.

@@ -43,9 +43,9 @@ public class ModelMappingXmlGen {
 		VersionUtil.showApplicationInfo();
 
 		getArguments(args);
-		// Only the raw argument count is checked; arguments that are neither options nor end in
-		// "csv" are dropped, so filesToProcess can still be empty here.
-		if(args.length < 1){
+		// Arguments that are neither options nor end in "csv" are dropped, so filesToProcess can
+		// still be empty here; only a merge needs a file, and "-t" needs the path after it.
+		if(args.length < 1 || (mergeFiles && filesToProcess.isEmpty()) || (useCommonTemplate && mappingTemplate == null)){
 			System.out.println("Usage: <path(s) to filled model mapping template (csv files)> -m -t <path to common template csv>");
 			System.out.println("-m - is optional. If defined then 1 output file will be created.");
 			System.out.println("-t - is optional. If defined then common mapping template will be used.");
@@ -112,8 +112,8 @@ public class ModelMappingXmlGen {
 				mergeFiles = true;
 			}else if (args[i].equalsIgnoreCase("-t") || args[i].equalsIgnoreCase("-template")) {
 				useCommonTemplate = true;
-				// "-t" consumes the next argument as the template path.
-				mappingTemplate = args[++i];
+				// "-t" consumes the next argument as the template path, if there is one.
+				mappingTemplate = i + 1 < args.length ? args[++i] : null;
 			}
 			else{
 				if(args[i].endsWith("csv")){

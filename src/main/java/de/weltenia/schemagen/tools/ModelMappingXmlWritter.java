@@ -4,6 +4,7 @@ import de.weltenia.schemagen.tools.csv.CSVCommonTemplateReader;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -23,6 +24,7 @@ import javax.xml.stream.XMLStreamWriter;
 public class ModelMappingXmlWritter {
 	private static final Logger logger = Logger.getLogger(ModelMappingXmlWritter.class.getName());
 	private XMLStreamWriter xmlWriter;
+	private OutputStreamWriter outWriter;
 	private CSVCommonTemplateReader commonTemplateReader;
 	char LF = '\n';
 	char CR = '\r';
@@ -32,14 +34,13 @@ public class ModelMappingXmlWritter {
 	/**
 	 * Without a common template, refpath cells are written unchanged.
 	 */
-	public void writeModelMappingFile(String outFilePath, List<String[]> rows) throws UnsupportedEncodingException,
-			FileNotFoundException, XMLStreamException {
+	public void writeModelMappingFile(String outFilePath, List<String[]> rows) throws IOException, XMLStreamException {
 		writeModelMappingFile(outFilePath, rows, null);
 	}
 
 	public void writeModelMappingFile(String outFilePath, List<String[]> rows,
                                       CSVCommonTemplateReader commonTemplateReader)
-			throws UnsupportedEncodingException, FileNotFoundException, XMLStreamException {
+			throws IOException, XMLStreamException {
 		// write xml to output file
 		// for each row from excel generate be or ba elements
 		this.commonTemplateReader = commonTemplateReader;
@@ -64,6 +65,8 @@ public class ModelMappingXmlWritter {
 		xmlWriter.writeEndElement(); // be end
 		xmlWriter.writeEndDocument();
 		xmlWriter.close();
+		// Closing the XML writer leaves the file stream open.
+		outWriter.close();
 		logger.log(Level.INFO, "File: " + outFilePath + " saved!");
 	}
 
@@ -195,21 +198,25 @@ public class ModelMappingXmlWritter {
 	}
 
 
-	private XMLStreamWriter getXmlWriter(String xmlOutFilePath){
+	private XMLStreamWriter getXmlWriter(String xmlOutFilePath)
+			throws XMLStreamException, UnsupportedEncodingException, FileNotFoundException {
 		XMLStreamWriter xmlStreamWriter = null;
 		try {
-			// On any of these failures the error is only logged and null is returned. The root
+			// On any of these failures the error is logged and thrown on to the caller. The root
 			// element opened here is closed by writeEndDocument.
-			xmlStreamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(
-					new OutputStreamWriter(new FileOutputStream(xmlOutFilePath), "UTF-8"));
+			outWriter = new OutputStreamWriter(new FileOutputStream(xmlOutFilePath), "UTF-8");
+			xmlStreamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(outWriter);
 			xmlStreamWriter.writeStartDocument();
 			xmlStreamWriter.writeStartElement("mapping_table");
 		} catch (XMLStreamException xmlse) {
 			logger.log(Level.SEVERE, "Exception when creating xml writer. " + xmlse.getMessage());
+			throw xmlse;
 		} catch (UnsupportedEncodingException uee) {
 			logger.log(Level.SEVERE, "Exception when creating xml writer. " + uee.getMessage());
+			throw uee;
 		} catch (FileNotFoundException fe) {
 			logger.log(Level.SEVERE, "File not found exception when creating xml writer. " + fe.getMessage());
+			throw fe;
 		}
 		return xmlStreamWriter;
 	}

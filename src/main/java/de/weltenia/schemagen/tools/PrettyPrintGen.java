@@ -33,7 +33,11 @@ public class PrettyPrintGen {
 
 		BufferedReader br = new BufferedReader(inputStream);
 		ExpressSchemaReader esr = new ExpressSchemaReader(fname, br);
-		esr.parse();
+		try {
+			esr.parse();
+		} finally {
+			br.close();
+		}
 		String dir ="";
 		
 		// A bare file name has no parent, so the output goes to the working directory instead.

@@ -34,7 +34,11 @@ public class SelectTableGen {
 
 		BufferedReader br = new BufferedReader(inputStream);
 		ExpressSchemaReader esr = new ExpressSchemaReader(fname, br);
-		esr.parse();
+		try {
+			esr.parse();
+		} finally {
+			br.close();
+		}
 		
 		String dir ="";
 		

@@ -1,15 +1,11 @@
 package de.weltenia.schemagen.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.weltenia.schemagen.Examples;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,7 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One SchemaGen run on the example properties (config=true), as "-properties FILE" starts it.
+ * One SchemaGen run on the example properties (config=true), as "-properties FILE" starts it, and
+ * one bad start in a JVM of its own.
  */
 public class SchemaGenTest {
 
@@ -32,22 +29,7 @@ public class SchemaGenTest {
 	@BeforeClass
 	public static void runSchemaGen() throws Exception {
 		File dir = Examples.copyTo(tmp.getRoot());
-		Properties props = new Properties();
-		try (Reader reader = new FileReader(new File(dir, "demo.properties"))) {
-			props.load(reader);
-		}
-		// The example's paths are relative to examples/; here they point into the test folder.
-		for (String key : new String[] { "exp", "outputdir", "root_elements", "attr_by_ref",
-				"select_containment", "relationship_entities" }) {
-			props.setProperty(key, new File(dir, props.getProperty(key)).getPath());
-		}
-		new File(dir, "out").mkdir();
-		File propertyFile = new File(dir, "test.properties");
-		try (Writer writer = new FileWriter(propertyFile)) {
-			props.store(writer, null);
-		}
-
-		new SchemaGen(new String[] { "-properties", propertyFile.getPath() });
+		Examples.runSchemaGen(dir);
 
 		xsd = Examples.read(new File(dir, "out/Demo_schema.xsd"));
 		config = Examples.read(new File(dir, "out/p28_cfg_Demo_schema.xml"));
@@ -78,6 +60,17 @@ public class SchemaGenTest {
 	@Test
 	public void configContainerChoiceUsesMinOccurs() {
 		assertTrue(config.contains("&lt;xsd:choice minOccurs=&quot;0&quot; maxOccurs=&quot;unbounded&quot;&gt;"));
+	}
+
+	@Test
+	public void placeholderArgumentShowsUsageAndExitsWithStatus2() throws Exception {
+		// "-config config" repeats the usage text's placeholder instead of giving a setting.
+		File log = new File(tmp.getRoot(), "usage.log");
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), SchemaGen.class.getName(), "-config", "config", "-exp", "demo.exp")
+				.redirectErrorStream(true).redirectOutput(log).start();
+		assertEquals(2, process.waitFor());
+		assertTrue(Examples.read(log).contains("Usage: cmd params"));
 	}
 
 	@Test

@@ -24,6 +24,13 @@ public class SchemaToolsTest {
 	private File dir;
 	private String schema;
 
+	/** A lower-case assignment select, and an inverse attribute named like a well-known one. */
+	private static final String ASSIGNMENT_SCHEMA = "SCHEMA Assign_schema;\n"
+			+ "TYPE approvalassignmentselect = SELECT (Part);\nEND_TYPE;\n"
+			+ "ENTITY Part;\n  id : STRING;\nINVERSE\n  role : SET [0:?] OF approvalassignment FOR assignedTo;\nEND_ENTITY;\n"
+			+ "ENTITY approvalassignment;\n  assignedApproval : STRING;\n  assignedTo : Part;\nEND_ENTITY;\n"
+			+ "END_SCHEMA;\n";
+
 	@Before
 	public void copyExamples() throws IOException {
 		dir = Examples.copyTo(tmp.getRoot());
@@ -55,11 +62,19 @@ public class SchemaToolsTest {
 	}
 
 	@Test
+	public void prettyPrintGenWritesInverseAttributesOnlyAsInverse() throws Exception {
+		PrettyPrintGen.main(new String[] { Examples.write(new File(dir, "assign.exp"), ASSIGNMENT_SCHEMA).getPath() });
+		assertTrue(output("bo_model.exp").contains("ENTITY Part;\n  id : STRING;\nINVERSE\n  role : SET[0:?] OF approvalassignment FOR assignedTo;\nEND_ENTITY;"));
+	}
+
+	@Test
 	public void selectTableGenWritesSelectColumns() throws Exception {
 		SelectTableGen.main(new String[] { schema });
 		String csv = output("select_tables_Demo_schema.csv");
 		assertTrue(csv.startsWith("\"\";\"ApprovalAssignmentSelect\";\"ClassificationAssignmentSelect\";\"DocumentSelect\";\"ItemSelect\"\n"));
 		assertTrue(csv.contains("\n\"Part\";\"x\";\"x\";\"\";\"x\"\n"));
+		// DocumentSelect lists Drawing together with its supertype Document.
+		assertTrue(csv.contains("\n\"Drawing\";\"x\";\"\";\"(x, Document)\";\"x {DocumentSelect}\"\n"));
 	}
 
 	@Test
@@ -96,5 +111,11 @@ public class SchemaToolsTest {
 		assertTrue(txt.contains("Entity: Drawing\nNOTE The following additional data can be assigned to a Drawing: Document\n"));
 		assertTrue(txt.contains("Entity: Part\nNOTE The following additional data can be assigned to a Part: Document, and STRING.\n"));
 		assertTrue(txt.contains("assigned to an ApprovalAssignment: \n"));
+	}
+
+	@Test
+	public void assignmentListGenMatchesSelectNamesInAnyCase() throws Exception {
+		AssignmentListGen.main(new String[] { Examples.write(new File(dir, "assign.exp"), ASSIGNMENT_SCHEMA).getPath() });
+		assertTrue(output("assignment_tables_Assign_schema.txt").contains("Entity: Part\nNOTE The following additional data can be assigned to a Part: STRING\n"));
 	}
 }

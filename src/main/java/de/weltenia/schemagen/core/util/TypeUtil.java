@@ -71,7 +71,7 @@ public class TypeUtil
 
 	/*
 	 * A SELECT is referenceable if:
-	 *  - all of its entity references are referenced entities
+	 *  - all of its entity references, those of nested SELECTs included, are referenced entities
 	 *  - it does not contain any simple type
 	 */
 	public static boolean isSelectReferenceable(ExpressSchemaReader expressSchemaReader, String schemaName, ExpType type)
@@ -79,13 +79,16 @@ public class TypeUtil
 		List<ExpEntity> entities = new ArrayList<ExpEntity>();
 		TypeUtil.getTypeReferencedEntities(expressSchemaReader, type, entities);
 		
+		List<ExpEntity> allEntities = new ArrayList<ExpEntity>();
+		TypeUtil.getTypesEntities(expressSchemaReader, type, allEntities);
+		
 		List<ExpType> simpleType = new ArrayList<ExpType>();
 		TypeUtil.getTypesSimpleTypes(expressSchemaReader, type, simpleType);
 		
 		// A null type is never referenceable.
 		if (type != null)
 		{
-			if (entities.size() == type.getEntityRefs().size() && simpleType.size() == 0)
+			if (entities.size() == allEntities.size() && simpleType.size() == 0)
 			{
 				return true;
 			}

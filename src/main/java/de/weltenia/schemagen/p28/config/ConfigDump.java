@@ -75,131 +75,136 @@ public class ConfigDump {
 	    file.createNewFile();
 	}
 	out = new FileOutputStream(filePath);
-	writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
-	// Flushing before the raw write keeps the declaration ahead of anything the writer emits
-	// later, since both share the same stream.
-	writer.flush();
+	try {
+	    writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+	    // Flushing before the raw write keeps the declaration ahead of anything the writer emits
+	    // later, since both share the same stream.
+	    writer.flush();
 
-	((FileOutputStream) out).write(("<?xml version=\"1.0\" encoding=\""
-		+ "UTF-8" + "\"" + "?>").getBytes());
-	writer.writeCharacters("\n");
+	    ((FileOutputStream) out).write(("<?xml version=\"1.0\" encoding=\""
+		    + "UTF-8" + "\"" + "?>").getBytes());
+	    writer.writeCharacters("\n");
 
-	// The layout is configuration, then three options, then schema. Schema holds the includes,
-	// namespaces, containerObject and additionalObjects and is closed further down. Types and
-	// entities follow as children of configuration.
-	writer.writeStartElement("configuration");
-	writer.writeAttribute("schema", schemaName.toLowerCase());
-	writer.writeAttribute("xmlns", SchemaGen.xmlns);
-	writer.writeStartElement("option");
-	writer.writeAttribute("generate-keys", String.valueOf(generateKeys));
-	writer.writeEndElement();
-	writer.writeStartElement("option");
-	writer.writeAttribute("naming-convention", namingConvention);
-	writer.writeEndElement();
-	writer.writeStartElement("option");
-	writer.writeAttribute("content", content);
-	writer.writeEndElement();
-	writer.writeStartElement("schema");
-	writer.writeAttribute("targetNamespace", SchemaGen.targetNamespace);
-	writer.writeAttribute("defaultRootObjectType",
-		SchemaGen.baseRootObjectName);
-	writer.writeAttribute("defaultObjectType", SchemaGen.baseObjectName);
-	writer.writeAttribute("schema-version", SchemaGen.version);
-	writer.writeAttribute("xmlns", SchemaGen.xmlns);
-
-	// import.count must exist and be an integer; otherwise parseInt throws and no elements after
-	// the schema start are written. With count 2, keys import.1.* and import.2.* are read.
-	int size = Integer.parseInt(PropertyUtil.getProperty("import.count"));
-
-	for (int i = 1; i <= size; i++) {
-	    // Includes
-	    String urnAttribute = PropertyUtil.getProperty("import." + i
-		    + ".namespace");
-	    String schemaLocationAttribute = PropertyUtil.getProperty("import."
-		    + i + ".schemaLocation");
-
-	    // An import index is skipped silently when it lacks either key.
-	    if (urnAttribute != null && schemaLocationAttribute != null) {
-		writer.writeStartElement("include");
-		writer.writeAttribute("urn", urnAttribute);
-		writer.writeAttribute("schema-location",
-			schemaLocationAttribute);
-		writer.writeEndElement();
-	    }
-	}
-
-	// Namespaces
-	writer
-		.writeStartElement("namespace");
-	// The xsd namespace is always the first namespace element, ahead of the imported prefixes.
-	writer.writeAttribute("urn", "http://www.w3.org/2001/XMLSchema");
-	writer.writeAttribute("prefix", "xsd");
-	writer.writeEndElement();
-
-	// This is a second pass over the same imports, so that every include element comes before any
-	// namespace element. An import with a prefix but no schemaLocation still gets its namespace
-	// element here.
-	for (int i = 1; i <= size; i++) {
-	    // Namespaces
-	    String urnAttribute = PropertyUtil.getProperty("import." + i
-		    + ".namespace");
-	    String namespaceAttribute = PropertyUtil.getProperty("import." + i
-		    + ".prefix");
-
-	    if (urnAttribute != null && namespaceAttribute != null) {
-		writer
-			.writeStartElement("namespace");
-		writer.writeAttribute("urn", urnAttribute);
-		writer.writeAttribute("prefix", namespaceAttribute);
-		writer.writeEndElement();
-	    }
-	}
-	// Container object
-	writer.writeStartElement("containerObject");
-	// The XSD fragment is stored as attribute text, so the writer escapes its markup characters
-	// rather than emitting child elements. The base type uses the hard-coded "cmn:" prefix.
-	writer
-		.writeAttribute(
-			"implementation",
-			new StringBuilder()
-				.append("<xsd:complexType name=\"")
-				.append(SchemaGen.containerObjectName)
-				.append("\">")
-				.append("<xsd:complexContent>")
-				.append("<xsd:extension base=\"cmn:")
-				.append(SchemaGen.rootContainer)
-				.append("\">")
-				.append("<xsd:choice minOccurs=\"0")
-				.append("\"")
-				.append(" maxOccurs=\"unbounded\"").append(">")
-				.append("</xsd:choice>").append(
-					"</xsd:extension>").append(
-					"</xsd:complexContent>").append(
-					"</xsd:complexType>").toString());
-
-	writer.writeEndElement();
-
-	// Entries are written verbatim, in list order.
-	for (String additionalObject : additionalObjects) {
-	    writer.writeStartElement("additionalObject");
-	    writer.writeAttribute("implementation", additionalObject);
+	    // The layout is configuration, then three options, then schema. Schema holds the includes,
+	    // namespaces, containerObject and additionalObjects and is closed further down. Types and
+	    // entities follow as children of configuration.
+	    writer.writeStartElement("configuration");
+	    writer.writeAttribute("schema", schemaName.toLowerCase());
+	    writer.writeAttribute("xmlns", SchemaGen.xmlns);
+	    writer.writeStartElement("option");
+	    writer.writeAttribute("generate-keys", String.valueOf(generateKeys));
 	    writer.writeEndElement();
+	    writer.writeStartElement("option");
+	    writer.writeAttribute("naming-convention", namingConvention);
+	    writer.writeEndElement();
+	    writer.writeStartElement("option");
+	    writer.writeAttribute("content", content);
+	    writer.writeEndElement();
+	    writer.writeStartElement("schema");
+	    writer.writeAttribute("targetNamespace", SchemaGen.targetNamespace);
+	    writer.writeAttribute("defaultRootObjectType",
+		    SchemaGen.baseRootObjectName);
+	    writer.writeAttribute("defaultObjectType", SchemaGen.baseObjectName);
+	    writer.writeAttribute("schema-version", SchemaGen.version);
+	    writer.writeAttribute("xmlns", SchemaGen.xmlns);
+
+	    // import.count must exist and be an integer; otherwise parseInt throws and no elements after
+	    // the schema start are written. With count 2, keys import.1.* and import.2.* are read.
+	    int size = Integer.parseInt(PropertyUtil.getProperty("import.count"));
+
+	    for (int i = 1; i <= size; i++) {
+		// Includes
+		String urnAttribute = PropertyUtil.getProperty("import." + i
+			+ ".namespace");
+		String schemaLocationAttribute = PropertyUtil.getProperty("import."
+			+ i + ".schemaLocation");
+
+		// An import index is skipped silently when it lacks either key.
+		if (urnAttribute != null && schemaLocationAttribute != null) {
+		    writer.writeStartElement("include");
+		    writer.writeAttribute("urn", urnAttribute);
+		    writer.writeAttribute("schema-location",
+			    schemaLocationAttribute);
+		    writer.writeEndElement();
+		}
+	    }
+
+	    // Namespaces
+	    writer
+		    .writeStartElement("namespace");
+	    // The xsd namespace is always the first namespace element, ahead of the imported prefixes.
+	    writer.writeAttribute("urn", "http://www.w3.org/2001/XMLSchema");
+	    writer.writeAttribute("prefix", "xsd");
+	    writer.writeEndElement();
+
+	    // This is a second pass over the same imports, so that every include element comes before any
+	    // namespace element. An import with a prefix but no schemaLocation still gets its namespace
+	    // element here.
+	    for (int i = 1; i <= size; i++) {
+		// Namespaces
+		String urnAttribute = PropertyUtil.getProperty("import." + i
+			+ ".namespace");
+		String namespaceAttribute = PropertyUtil.getProperty("import." + i
+			+ ".prefix");
+
+		if (urnAttribute != null && namespaceAttribute != null) {
+		    writer
+			    .writeStartElement("namespace");
+		    writer.writeAttribute("urn", urnAttribute);
+		    writer.writeAttribute("prefix", namespaceAttribute);
+		    writer.writeEndElement();
+		}
+	    }
+	    // Container object
+	    writer.writeStartElement("containerObject");
+	    // The XSD fragment is stored as attribute text, so the writer escapes its markup characters
+	    // rather than emitting child elements. The base type uses the hard-coded "cmn:" prefix.
+	    writer
+		    .writeAttribute(
+			    "implementation",
+			    new StringBuilder()
+				    .append("<xsd:complexType name=\"")
+				    .append(SchemaGen.containerObjectName)
+				    .append("\">")
+				    .append("<xsd:complexContent>")
+				    .append("<xsd:extension base=\"cmn:")
+				    .append(SchemaGen.rootContainer)
+				    .append("\">")
+				    .append("<xsd:choice minOccurs=\"0")
+				    .append("\"")
+				    .append(" maxOccurs=\"unbounded\"").append(">")
+				    .append("</xsd:choice>").append(
+					    "</xsd:extension>").append(
+					    "</xsd:complexContent>").append(
+					    "</xsd:complexType>").toString());
+
+	    writer.writeEndElement();
+
+	    // Entries are written verbatim, in list order.
+	    for (String additionalObject : additionalObjects) {
+		writer.writeStartElement("additionalObject");
+		writer.writeAttribute("implementation", additionalObject);
+		writer.writeEndElement();
+	    }
+
+	    // Closes schema; the remaining output belongs to configuration.
+	    writer.writeEndElement();
+
+	    // Types
+	    writeTypes(schemaName);
+
+	    writer.writeCharacters("\n");
+
+	    // Entities
+	    writeConfigEntities(schemaName);
+
+	    // Closes configuration.
+	    writer.writeEndElement();
+	    writer.flush();
+	    writer.close();
+	} finally {
+	    out.close();
 	}
-
-	// Closes schema; the remaining output belongs to configuration.
-	writer.writeEndElement();
-
-	// Types
-	writeTypes(schemaName);
-
-	writer.writeCharacters("\n");
-
-	// Entities
-	writeConfigEntities(schemaName);
-
-	// Closes configuration.
-	writer.writeEndElement();
-	writer.flush();
     }
 
     /**

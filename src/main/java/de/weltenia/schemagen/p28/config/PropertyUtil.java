@@ -43,8 +43,11 @@ public class PropertyUtil {
 		if (in == null) {
 		    in = new FileInputStream(propertyFile);
 		}
-		props.load(in);
-		in.close();
+		try {
+		    props.load(in);
+		} finally {
+		    in.close();
+		}
 	    } catch (IOException e) {
 		System.err.println("Error reading property file: "
 			+ propertyFile);

@@ -175,7 +175,7 @@ public class ExpressSchemaHelper {
             }
             for (String typeRef : exp.getTypeRefs()){
                 ExpType tmpType = (ExpType) esr.getTypes(modelName).get(typeRef);
-                if (tmpType.getType() != null && tmpType.getType().equals("select")) getSelectIndirectEntitiesInternal(modelName,esr,tmpType,entities);
+                if (tmpType.getType() != null && tmpType.getType().equalsIgnoreCase("select")) getSelectIndirectEntitiesInternal(modelName,esr,tmpType,entities);
             }
         }
         return entities;

@@ -6,9 +6,11 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,8 +35,8 @@ public class CSVCommonTemplateReader {
   }
 
   /**
-   * Returns false only when the file is missing. A failed header check is logged but does not stop
-   * parsing.
+   * Returns false when the file is missing, unreadable or empty. A failed header check is logged
+   * but does not stop parsing.
    */
   public boolean parseCSV() {
     File commonTemplateFile = new File(commonTemplateFilePath);
@@ -45,6 +47,9 @@ public class CSVCommonTemplateReader {
     }
     
     readRows();        
+    if(csvRows.isEmpty()) {
+      return false;
+    }
     // The result is ignored, so rows are parsed even under unexpected column names.
     checkColumnNames();
     parseCSVRows();
@@ -57,8 +62,7 @@ public class CSVCommonTemplateReader {
    */
   private void readRows(){    
     csvRows = new ArrayList<String[]>();
-    try {
-      CSVReader reader = new CSVReader(new FileReader(commonTemplateFilePath), ';');
+    try (CSVReader reader = new CSVReader(new FileReader(commonTemplateFilePath), ';')) {
       csvRows.addAll(reader.readAll());
     } catch (IOException e) {
       logger.log(Level.SEVERE, "Error occurred when trying to read csv rows. " + e.getMessage());
@@ -88,8 +92,9 @@ public class CSVCommonTemplateReader {
     for(int rowNo=0; rowNo < csvRows.size(); rowNo++) {
       String[] row = csvRows.get(rowNo);
       
-      if(row[0].isEmpty() || row[1].isEmpty()) {
-        String message = (row[0].isEmpty() ? "Missing signature (Row: " + (rowNo+2) + ")" : "") + ( row[1].isEmpty() ? "Missing definition (Row: " + (rowNo+2) + ")"  : ""); 
+      // A blank line is read as a row with one empty field.
+      if(row[0].isEmpty() || row.length < 2 || row[1].isEmpty()) {
+        String message = (row[0].isEmpty() ? "Missing signature (Row: " + (rowNo+2) + ")" : "") + ( row.length < 2 || row[1].isEmpty() ? "Missing definition (Row: " + (rowNo+2) + ")"  : ""); 
         logger.log(Level.WARNING, message + " in csv mapping template!. ");
         continue;
       }
@@ -118,7 +123,8 @@ public class CSVCommonTemplateReader {
     signatureName = signatureName.toLowerCase();
 
     if(checkParameters(signatureName, params)) {
-      Map<String, String> parametersMap = new HashMap<String, String>();
+      // Longer names sharing a prefix come first, so "&ab" is replaced before "&a".
+      Map<String, String> parametersMap = new TreeMap<String, String>(Collections.reverseOrder());
       String[] paramNames = signatureNameToParams.get(signatureName);
       
       for(int i=0; i < paramNames.length; i++) {

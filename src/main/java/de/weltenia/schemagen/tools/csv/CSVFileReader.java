@@ -33,9 +33,7 @@ public class CSVFileReader {
      */
     private List<String[]> readRows(String filePath) {
         List<String[]> rows = new ArrayList<String[]>();
-        try {
-            CSVReader reader = new CSVReader(new FileReader(filePath), ';');
-            
+        try (CSVReader reader = new CSVReader(new FileReader(filePath), ';')) {
             rows = reader.readAll();
         } catch (IOException exception) {
             exception.printStackTrace();            

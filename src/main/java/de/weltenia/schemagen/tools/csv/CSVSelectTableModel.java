@@ -127,11 +127,12 @@ public class CSVSelectTableModel implements CSVTableModel
             return rowEntity.getName(); // returns the entity name
          }
          else
-         if (getEntityContainment(rowEntity, columnType).equalsIgnoreCase(containedDirectly)) 
+         if (!getEntityContainment(rowEntity, columnType).equals(notContained)) 
          {
             // Entity is directly reachable by the select type
             StringBuilder sb = new StringBuilder();
-            sb.append(containedDirectly);
+            // "x", or "(x, Super)" when one of its supertypes is a direct member too
+            sb.append(getEntityContainment(rowEntity, columnType));
             
             // The entity is a direct member; every nested path that also holds it is listed. Paths
             // start with "\", which substring(1) drops, so "\A\B" is shown as "A\B", giving e.g.
@@ -154,7 +155,7 @@ public class CSVSelectTableModel implements CSVTableModel
             }
             else
             {
-               return containedDirectly;
+               return sb.toString();
             }
             
          }
@@ -162,9 +163,6 @@ public class CSVSelectTableModel implements CSVTableModel
          {
             // Entity is possible contained somewhere else inside the select type
             StringBuilder sb = new StringBuilder();
-            // This branch is also reached when the entity and one of its supertypes are both
-            // direct members, because getEntityContainment then returns "(x, Name)" rather than
-            // "x".
             List<String> paths = getPathsToEntity(esh, columnType, rowEntity);
             if (paths.size() > 0) // Found a path 
             {

@@ -18,31 +18,36 @@ public class CSVWriter
    {
       FileWriter writer = new FileWriter(file);
       BufferedWriter bufferedWriter = new BufferedWriter(writer);
-      
-      // print header:
-      if (model.areColumnsVisible())
+      try
       {
-         for (int i = 0; i < model.getColumnCount(); i++)
+         // print header:
+         if (model.areColumnsVisible())
          {
+            for (int i = 0; i < model.getColumnCount(); i++)
+            {
             
-            bufferedWriter.write(encodeValue(model.getColumnName(i)));
-            if (i < model.getColumnCount() - 1) bufferedWriter.write(separator);
-            else bufferedWriter.newLine();
+               bufferedWriter.write(encodeValue(model.getColumnName(i)));
+               if (i < model.getColumnCount() - 1) bufferedWriter.write(separator);
+               else bufferedWriter.newLine();
+            }
          }
-      }
       
-      // print data:
-      for (int i = 0; i < model.getRowCount(); i++) 
-      {
-         for (int j = 0; j < model.getColumnCount(); j++) 
+         // print data:
+         for (int i = 0; i < model.getRowCount(); i++) 
          {
+            for (int j = 0; j < model.getColumnCount(); j++) 
+            {
            
-            bufferedWriter.write(encodeValue(model.getValueAt(i, j)));
-            if (j < model.getColumnCount() - 1) bufferedWriter.write(separator);
-            else bufferedWriter.newLine();
+               bufferedWriter.write(encodeValue(model.getValueAt(i, j)));
+               if (j < model.getColumnCount() - 1) bufferedWriter.write(separator);
+               else bufferedWriter.newLine();
+            }
          }
       }
-      bufferedWriter.close();
+      finally
+      {
+         bufferedWriter.close();
+      }
    }
    
    protected String encodeValue(String toEncode) 

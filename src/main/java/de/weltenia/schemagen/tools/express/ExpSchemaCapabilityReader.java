@@ -145,7 +145,8 @@ public class ExpSchemaCapabilityReader
          if (word != null && word.startsWith("(*") && !word.startsWith("(*:"))
          {
             nextToken();
-            while(!word.contains("*)")) {
+            // A non-word character such as ',' has no string value, so word can be null here.
+            while(word == null || !word.contains("*)")) {
                 int t2 = tokenizer.nextToken();
                 word =  tokenizer.sval;
                 if(t2 == StreamTokenizer.TT_EOF)
@@ -214,7 +215,8 @@ public class ExpSchemaCapabilityReader
 
       // "(*:CAP1 Some long name *)" gives short name "CAP1" and long name "Some long name"; words
       // before the marker are ignored.
-      while (tok != TOK_COMMENTS_END && !word.contains("*)")) {
+      // word is null at the end of the file when the marker is never closed.
+      while (tok != TOK_COMMENTS_END && word != null && !word.contains("*)")) {
           if(isCapabilityStart(word))
           {
              shortName = word.substring(3);

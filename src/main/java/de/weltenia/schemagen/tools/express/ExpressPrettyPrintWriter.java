@@ -290,6 +290,8 @@ public class ExpressPrettyPrintWriter {
 	private List<ExpAttribute> sortAttributes(ExpEntity entity) {
 
 		Map<String, ExpAttribute> expAttrMap = new TreeMap<String, ExpAttribute>(entity.getAttributesMap());
+		// Inverse attributes are written in the INVERSE section only, whatever their names.
+		expAttrMap.values().removeIf(ExpAttribute::isInverseType);
 		List<ExpAttribute> expAttrList = new ArrayList<ExpAttribute>();
 
 		// well known attribute names
@@ -565,8 +567,8 @@ public class ExpressPrettyPrintWriter {
 			Collections.sort(sortedChilds);
 		} else if (typeEnumerations.size() > 0) {
 			sortedChilds.addAll(typeEnumerations);
-			for (String string : sortedChilds) {
-				string = string.toLowerCase();
+			for (int i = 0; i < sortedChilds.size(); i++) {
+				sortedChilds.set(i, sortedChilds.get(i).toLowerCase());
 			}
 		}
 

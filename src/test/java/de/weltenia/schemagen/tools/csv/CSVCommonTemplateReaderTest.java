@@ -25,7 +25,8 @@ public class CSVCommonTemplateReaderTest {
 	@Test
 	public void definitionsBindArgumentsByPosition() throws Exception {
 		File csv = Examples.write(tmp.newFile("template.csv"),
-				"\"Signature\";\"Definition\"\n\"link(from, to)\";\"&from -> &to\"\n");
+				"\"Signature\";\"Definition\"\n\n\"link(from, to)\";\"&from -> &to\"\n");
+		// The blank line is a row of one field and is skipped.
 		CSVCommonTemplateReader reader = new CSVCommonTemplateReader(csv.getPath());
 		assertTrue(reader.parseCSV());
 

@@ -19,7 +19,8 @@ public class ExpSchemaCapabilityReaderTest {
 				+ "ENTITY Before;\n  a : STRING;\nEND_ENTITY;\n"
 				+ "(*:CAP1 Long name *)\n"
 				+ "ENTITY First;\n  a : STRING;\nEND_ENTITY;\n"
-				+ "(* a plain comment: ENTITY Hidden; *)\n"
+				// ',' is no word character, so the tokenizer gives it no word.
+				+ "(* a plain comment: ENTITY Hidden, Other; *)\n"
 				+ "ENTITY Second;\n  a : STRING;\nEND_ENTITY;\n"
 				+ "(*:CAP2 Other *)\n"
 				+ "ENTITY Third;\n  a : STRING;\nEND_ENTITY;\n"
