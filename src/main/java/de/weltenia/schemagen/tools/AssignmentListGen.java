@@ -72,13 +72,13 @@ public class AssignmentListGen {
 			bw.write("Entity: " + entity.getName());
 			bw.newLine();
 
-			String a = "a";
+			String article = "a";
 			// Article for the note: "an" before a name starting with an upper- or lower-case
 			// vowel, otherwise "a".
 			if(entity.getName().matches("[aeiouAEIOU].*")){
-				a = "an";
+				article = "an";
 			}
-			String note = "NOTE The following additional data can be assigned to " + a + " " + entity.getName() + ": ";
+			String note = "NOTE The following additional data can be assigned to " + article + " " + entity.getName() + ": ";
 
 			// iterate over all TYPES and check, if it is a assignmentselect XXXSELECT
 			List<ExpType> assignmentSelectCandidates = new ArrayList<ExpType>();
@@ -126,10 +126,10 @@ public class AssignmentListGen {
 						// The property case is covered by two selects whose entities are listed
 						// one after the other.
 						if(assignSelect.equalsIgnoreCase("PropertyAssignmentSelect")){
-							String[] select2s = { "PropertyValueAssignmentSelect", "PropertyDefinitionAssignmentSelect" };
-							assignedSb.append(getAssignedTypes(schemaReader, schemaName, helper, getAssignmentEntity(schemaReader, select2s[0], schemaName)));
-							assignedSb.append(getAssignedTypes(schemaReader, schemaName, helper, getAssignmentEntity(schemaReader, select2s[1], schemaName)));
-							getAssignmentEntity(schemaReader, select2s[1], schemaName);
+							String[] propertySelects = { "PropertyValueAssignmentSelect", "PropertyDefinitionAssignmentSelect" };
+							assignedSb.append(getAssignedTypes(schemaReader, schemaName, helper, getAssignmentEntity(schemaReader, propertySelects[0], schemaName)));
+							assignedSb.append(getAssignedTypes(schemaReader, schemaName, helper, getAssignmentEntity(schemaReader, propertySelects[1], schemaName)));
+							getAssignmentEntity(schemaReader, propertySelects[1], schemaName);
 						}
 						else{
 								// The entity name is the select name cut before "Select", e.g.

@@ -48,7 +48,7 @@ public class CapabilityTableGen {
 			schemaName = schemaReader.getSchemas().get(0);
 		}
 
-		List<ExpCapability> capabilities = schemaReader.getCapabilitiess(schemaName);
+		List<ExpCapability> capabilities = schemaReader.getCapabilities(schemaName);
 		String outputPath = "";
 		if (schemaFile.getParent() == null) {
 			outputPath = System.getProperty("user.dir");

@@ -61,7 +61,7 @@ public class EntityTableGen {
 		fr2.close();
 
 
-		List<ExpCapability> capabilities = schemaReader.getCapabilitiess(schemaName);
+		List<ExpCapability> capabilities = schemaReader.getCapabilities(schemaName);
 
 		CSVEntityTableModel csvModel = new CSVEntityTableModel(reader, schemaName, capabilities);
 

@@ -53,7 +53,7 @@ public class ModelMappingTemplateGen {
 
 		String schemaName = schemaReader.getSchemaName();
 		// An empty capability list produces no output file at all.
-		List<ExpCapability> capabilities = schemaReader2.getCapabilitiess(schemaName);
+		List<ExpCapability> capabilities = schemaReader2.getCapabilities(schemaName);
 
 		for (ExpCapability capability : capabilities) {
 			CSVMappingTemplateModel csvModel = new CSVMappingTemplateModel(schemaReader, schemaName, capability);
@@ -66,7 +66,7 @@ public class ModelMappingTemplateGen {
 
 			// Files are named by the capability short name only, so capabilities sharing a short
 			// name write to the same file and the later one wins.
-			File outFile = new File(outputPath + File.separator + capability.getCabalityShortName() + "_mapping_template.csv");
+			File outFile = new File(outputPath + File.separator + capability.getCapabilityShortName() + "_mapping_template.csv");
 			CSVWriter csvWriter = new CSVWriter();
 			csvWriter.write(outFile, csvModel, ';');
 

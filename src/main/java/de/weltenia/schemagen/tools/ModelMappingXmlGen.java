@@ -100,7 +100,7 @@ public class ModelMappingXmlGen {
 		else{
 			for(String inputMappingFile: filesToProcess){
 				contents = reader.getCSVRows(inputMappingFile);
-				xmlWriter.writeModelMappingFile(getOuputFilePath(inputMappingFile), contents, commonTemplateReader);
+				xmlWriter.writeModelMappingFile(getOutputFilePath(inputMappingFile), contents, commonTemplateReader);
 			}
 		}
 	}
@@ -179,13 +179,13 @@ public class ModelMappingXmlGen {
 	}
 
 
-	private static String getOuputFilePath(String excelFileName) {
+	private static String getOutputFilePath(String csvFileName) {
 		String outPath = "";
-		if (excelFileName.contains(".")) {
+		if (csvFileName.contains(".")) {
 			// Replaces the text after the last dot: "map.csv" gives "map.xml".
-			outPath = excelFileName.substring(0, excelFileName.lastIndexOf(".")) + ".xml";
+			outPath = csvFileName.substring(0, csvFileName.lastIndexOf(".")) + ".xml";
 		} else {
-			outPath = excelFileName + ".xml";
+			outPath = csvFileName + ".xml";
 		}
 		return outPath;
 	}

@@ -82,7 +82,7 @@ public class ExpressSchemaHelper {
             entityToRetypedAttributes.put(entity,attrs);
         }
 
-        entityToDerivedAttributes = new HashMap<ExpEntity, List<ExpAttribute>>();
+        entityToInheritedAttributes = new HashMap<ExpEntity, List<ExpAttribute>>();
 
         // attributes inherited from all supertypes of each entity
         for (ExpEntity entity : this.esr.getEntities(this.schemaName).values()){
@@ -92,7 +92,7 @@ public class ExpressSchemaHelper {
             for (ExpEntity superEntity : superTypes) {
                 attrs.addAll(superEntity.getAttributes());
             }
-            entityToDerivedAttributes.put(entity,attrs);
+            entityToInheritedAttributes.put(entity,attrs);
         }
     }
 
@@ -220,14 +220,13 @@ public class ExpressSchemaHelper {
         return list;
     }
 
-    private Map<ExpEntity,List<ExpAttribute>> entityToDerivedAttributes;
+    private Map<ExpEntity,List<ExpAttribute>> entityToInheritedAttributes;
 
     /**
-     * Despite the name, this returns the explicit attributes of all supertypes, not the entity's
-     * derived attributes.
+     * Returns the explicit attributes of all supertypes, not the entity's derived attributes.
      */
-    public List<ExpAttribute> getEntityDerivedAttribtues(ExpEntity entity){
-        return this.entityToDerivedAttributes.get(entity);
+    public List<ExpAttribute> getEntityInheritedAttributes(ExpEntity entity){
+        return this.entityToInheritedAttributes.get(entity);
     }
 
     private Map<ExpEntity,List<ExpAttribute>> entityToExplicitAttributes;

@@ -62,7 +62,7 @@ public class CSVCapabilityTableModel implements CSVTableModel{
 		if (rootObject instanceof ExpCapability) {
 			ExpCapability expCap = (ExpCapability) rootObject;
 			if (column == 0) {		  
-      return expCap.getCabalityShortName();
+      return expCap.getCapabilityShortName();
 			} else if(column == 1){
 			  return expCap.getCapabilityLongName();
 			}

@@ -54,31 +54,31 @@ public class CSVEntityTableModel implements CSVTableModel {
 				allAttributes.add(expAttribute);
 			}
 			
-			// Removes from the helper's derived list every attribute whose name matches one of the
+			// Removes from the helper's inherited list every attribute whose name matches one of the
 			// entity's own derived attributes, ignoring case. The loop walks a copy so that the
 			// removals do not disturb it.
 			if(expEntity.getDerivedAttributes().size() > 0) {
-				for (ExpAttribute copyOfderivedAttribute : expEntity.getDerivedAttributes()) {					
-					String currentAttributeName = copyOfderivedAttribute.getName();
+				for (ExpAttribute derivedAttribute : expEntity.getDerivedAttributes()) {					
+					String currentAttributeName = derivedAttribute.getName();
 					List<ExpAttribute> currentHelperList = new ArrayList<ExpAttribute>();
-					currentHelperList.addAll(esh.getEntityDerivedAttribtues(expEntity));
+					currentHelperList.addAll(esh.getEntityInheritedAttributes(expEntity));
 					
 					for (ExpAttribute currentAttribute : currentHelperList) {
 						if(currentAttribute.getName().equalsIgnoreCase(currentAttributeName)) {
-							esh.getEntityDerivedAttribtues(expEntity).remove(currentAttribute);
+							esh.getEntityInheritedAttributes(expEntity).remove(currentAttribute);
 						}						
 					}					
 				}
 			}		
-			// add derived attributes which have different type as attribute
-			for (ExpAttribute derivedAttribute : esh.getEntityDerivedAttribtues(expEntity)) { 
-				// A derived attribute is added only if its name equals an explicit attribute's
+			// add inherited attributes which have different type as attribute
+			for (ExpAttribute inheritedAttribute : esh.getEntityInheritedAttributes(expEntity)) { 
+				// An inherited attribute is added only if its name equals an explicit attribute's
 				// name, in exact case, and once for each such match.
-				if(esh.attributeContainsDifferentTypes(derivedAttribute)) {
+				if(esh.attributeContainsDifferentTypes(inheritedAttribute)) {
 					// we have same name but different type	
 					for (ExpAttribute expAttribute : expEntity.getAttributes()) {
-						if(expAttribute.getName().equals(derivedAttribute.getName())) {
-							allAttributes.add(derivedAttribute);
+						if(expAttribute.getName().equals(inheritedAttribute.getName())) {
+							allAttributes.add(inheritedAttribute);
 						}	
 					}						
 				}
@@ -159,7 +159,7 @@ public class CSVEntityTableModel implements CSVTableModel {
 				List<String> expObjects = expCapability.getExpObjects();
 				if(expObjects != null) {
 					if(expObjects.contains(currentEntity.getName())){
-						return expCapability.getCabalityShortName();
+						return expCapability.getCapabilityShortName();
 					}
 				}
 			}
@@ -177,13 +177,13 @@ public class CSVEntityTableModel implements CSVTableModel {
 			return expAttr.getName();
 		case 2:
 			List<ExpAttribute> explicitEntityAttributes = esh.getEntityExplicitAttributes(currentEntity);			
-			// The tests run in the order retyped, inverse, derived, explicit, so an attribute in
+			// The tests run in the order retyped, inverse, inherited, explicit, so an attribute in
 			// several lists gets the first matching code.
 			if(esh.getEntityRetypedAttributes(currentEntity).contains(expAttr)) {
 				return retyped;
 			} else if (esh.getEntityInverseAttributes(currentEntity).contains(expAttr)) {
 				return inverse;
-			} else if (esh.getEntityDerivedAttribtues(currentEntity).contains(expAttr) ) {
+			} else if (esh.getEntityInheritedAttributes(currentEntity).contains(expAttr) ) {
 				return derived;
 			} else if(explicitEntityAttributes != null && explicitEntityAttributes.contains(expAttr)) {
 				return explicit;

@@ -74,16 +74,16 @@ public class CSVMappingTemplateModel implements CSVTableModel {
       allAttributes.add(expAttribute);
     }
 
-    // Same case-insensitive removal of the helper's derived attributes as in CSVEntityTableModel.
+    // Same case-insensitive removal of the helper's inherited attributes as in CSVEntityTableModel.
     if (expEntity.getDerivedAttributes().size() > 0) {
-      for (ExpAttribute copyOfderivedAttribute : expEntity.getDerivedAttributes()) {
-        String currentAttributeName = copyOfderivedAttribute.getName();
+      for (ExpAttribute derivedAttribute : expEntity.getDerivedAttributes()) {
+        String currentAttributeName = derivedAttribute.getName();
         List<ExpAttribute> currentHelperList = new ArrayList<ExpAttribute>();
-        currentHelperList.addAll(esh.getEntityDerivedAttribtues(expEntity));
+        currentHelperList.addAll(esh.getEntityInheritedAttributes(expEntity));
 
         for (ExpAttribute currentAttribute : currentHelperList) {
           if (currentAttribute.getName().equalsIgnoreCase(currentAttributeName)) {
-            esh.getEntityDerivedAttribtues(expEntity).remove(currentAttribute);
+            esh.getEntityInheritedAttributes(expEntity).remove(currentAttribute);
           }
         }
       }
@@ -95,7 +95,7 @@ public class CSVMappingTemplateModel implements CSVTableModel {
       allAttributes.add(expAttribute);
     }
 
-    String explName = expEntity.getName();
+    String entityName = expEntity.getName();
 
     Collections.sort(allAttributes);
     for (ExpAttribute expAttr : allAttributes) {
@@ -141,14 +141,14 @@ public class CSVMappingTemplateModel implements CSVTableModel {
             typeName = ((ExpEntity) selectElement).getName();
           }
 
-          rows.add(explName + " to " + typeName + " (as " + expAttr.getName() + ")");
+          rows.add(entityName + " to " + typeName + " (as " + expAttr.getName() + ")");
         }
 
       } else if (!expAttr.isInverseType()) {
         if (expAttr.getBaseType() != null) {
           rows.add(expAttr.getName());
         } else {
-          rows.add(explName + " to " + expAttr.getTypeRef() + " (as " + expAttr.getName() + ")");
+          rows.add(entityName + " to " + expAttr.getTypeRef() + " (as " + expAttr.getName() + ")");
         }
       }
     }

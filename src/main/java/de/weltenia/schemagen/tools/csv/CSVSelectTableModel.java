@@ -137,15 +137,15 @@ public class CSVSelectTableModel implements CSVTableModel
             // The entity is a direct member; every nested path that also holds it is listed. Paths
             // start with "\", which substring(1) drops, so "\A\B" is shown as "A\B", giving e.g.
             // "x {A\B, C}".
-            List<String> pathsToDouplicatedEntities = getPathsToDuplicatedEntities(esh, columnType, rowEntity);
-            if (pathsToDouplicatedEntities.size() > 0)
+            List<String> pathsToDuplicatedEntities = getPathsToDuplicatedEntities(esh, columnType, rowEntity);
+            if (pathsToDuplicatedEntities.size() > 0)
             {
                // Entity is contained in this select type but also at another place
-               String noChangedName = pathsToDouplicatedEntities.get(0);
-               pathsToDouplicatedEntities.remove(noChangedName);
+               String firstPath = pathsToDuplicatedEntities.get(0);
+               pathsToDuplicatedEntities.remove(firstPath);
                sb.append(" {");
-               sb.append(noChangedName.substring(1));
-               for (String path : pathsToDouplicatedEntities)
+               sb.append(firstPath.substring(1));
+               for (String path : pathsToDuplicatedEntities)
                {
                   sb.append(", " + path.substring(1));
                }

@@ -10,7 +10,7 @@ import java.util.List;
 public class ExpCapability
 {
    private List<String> expObjects = new ArrayList<String>();
-   private String cabalityShortName;
+   private String capabilityShortName;
    private String capabilityLongName;
    
    public List<String> getExpObjects()
@@ -21,19 +21,19 @@ public class ExpCapability
    /**
     * Replaces the list itself, so later adds by the reader go into the caller's list.
     */
-   public void setExpObjectName(List<String> expObjectName)
+   public void setExpObjects(List<String> expObjects)
    {
-      this.expObjects = expObjectName;
+      this.expObjects = expObjects;
    }
    
-   public String getCabalityShortName()
+   public String getCapabilityShortName()
    {
-      return cabalityShortName;
+      return capabilityShortName;
    }
    
-   public void setCabalityShortName(String cabalityShortName)
+   public void setCapabilityShortName(String capabilityShortName)
    {
-      this.cabalityShortName = cabalityShortName;
+      this.capabilityShortName = capabilityShortName;
    }
    
    public String getCapabilityLongName()

@@ -115,8 +115,8 @@ public class ExpSchemaCapabilityReader
    {
       int ret = TOK_EOF;
 
-      int temp = tokenizer.nextToken();
-      if (temp == StreamTokenizer.TT_EOF)
+      int tokenType = tokenizer.nextToken();
+      if (tokenType == StreamTokenizer.TT_EOF)
       {
          ret = TOK_EOF;
          word = null;
@@ -235,7 +235,7 @@ public class ExpSchemaCapabilityReader
       }
       longName = longName.trim();
      
-      capability.setCabalityShortName(shortName);
+      capability.setCapabilityShortName(shortName);
       capability.setCapabilityLongName(longName);
       capabilities.add(capability);
       
@@ -269,11 +269,11 @@ public class ExpSchemaCapabilityReader
    {
       // Needs at least one character after "(*:", all letters or digits: "(*:CAP1" matches,
       // "(*:A_B" does not.
-      if(word != null && word.startsWith("(*:") && word.length() > 3 && isAplhaNumeric(word.substring(3))) return true;
+      if(word != null && word.startsWith("(*:") && word.length() > 3 && isAlphaNumeric(word.substring(3))) return true;
       return false;
    }
    
-   public static boolean isAplhaNumeric(String s)
+   public static boolean isAlphaNumeric(String s)
    {
       int len = s.length();
       while (len-- > 0) {
@@ -286,7 +286,7 @@ public class ExpSchemaCapabilityReader
    /**
     * Returns null for a schema that parse never saw.
     */
-   public List<ExpCapability> getCapabilitiess(String schema)
+   public List<ExpCapability> getCapabilities(String schema)
    {
       return schemaCapabilities.get(schema);
    }

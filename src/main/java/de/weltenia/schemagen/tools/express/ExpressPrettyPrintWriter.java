@@ -205,34 +205,34 @@ public class ExpressPrettyPrintWriter {
 		}
 
 		// write supertype of
-		List<String> soertypeOfList = entity.getSupertypeOf();
+		List<String> supertypeOfList = entity.getSupertypeOf();
 		// Sorted names become a comma list with no trailing comma: [C, A, B] gives "SUPERTYPE
 		// OF(ONEOF(A, B, C))".
-		if ((soertypeOfList != null) && (soertypeOfList.size() > 0)) {
+		if ((supertypeOfList != null) && (supertypeOfList.size() > 0)) {
 			bw.append("\n" + getIndent(supertypeIndent) + "SUPERTYPE OF(ONEOF(");
 
-			if (soertypeOfList.size() > 1) {
+			if (supertypeOfList.size() > 1) {
 				// sort supertypes
-				Collections.sort(soertypeOfList);
+				Collections.sort(supertypeOfList);
 
 				// The last name is taken out so the loop can put ", " after every other name.
-				String lastEntityName = soertypeOfList.get(soertypeOfList.size() - 1);
-				soertypeOfList.remove(lastEntityName);
+				String lastEntityName = supertypeOfList.get(supertypeOfList.size() - 1);
+				supertypeOfList.remove(lastEntityName);
 
-				for (String superTypeName : soertypeOfList) {
+				for (String superTypeName : supertypeOfList) {
 					bw.append(superTypeName + ", ");
 				}
 
 				bw.append(lastEntityName + "))");
 			} else {
-				String superTypeName = soertypeOfList.get(soertypeOfList.size() - 1);
+				String superTypeName = supertypeOfList.get(supertypeOfList.size() - 1);
 				bw.append(superTypeName + "))");
 			}
 		}
 
 		// write subtype of
 		String subTypeOf = entity.getSubtypeOf();
-		if (!IsNullOrEmpty(subTypeOf)) {
+		if (!isNullOrEmpty(subTypeOf)) {
 			bw.append("\n" + getIndent(subtypeIndent) + "SUBTYPE OF" + "(" + subTypeOf + ")");
 		}
 
@@ -504,7 +504,7 @@ public class ExpressPrettyPrintWriter {
 
 			// A built-in base type is upper-cased. Otherwise the type reference is written as
 			// given.
-			if (!IsNullOrEmpty(type)) {
+			if (!isNullOrEmpty(type)) {
 				bw.append(type.toUpperCase());
 			} else {
 				String ref = attr.getTypeRef();
@@ -634,7 +634,7 @@ public class ExpressPrettyPrintWriter {
 	/**
 	 * A string of spaces only counts as non-empty.
 	 */
-	public boolean IsNullOrEmpty(String s) {
+	public boolean isNullOrEmpty(String s) {
 		if (s != null)
 			return s.length() == 0;
 		else

@@ -51,7 +51,7 @@ public class CSVTableModelsTest {
 	public void entityTableShowsBoundsAndRetypedAttributes() throws Exception {
 		ExpSchemaCapabilityReader capabilities = new ExpSchemaCapabilityReader(new BufferedReader(new FileReader("examples/demo.exp")));
 		capabilities.parse();
-		List<String> rows = rows(new CSVEntityTableModel(reader, "Demo_schema", capabilities.getCapabilitiess("Demo_schema")));
+		List<String> rows = rows(new CSVEntityTableModel(reader, "Demo_schema", capabilities.getCapabilities("Demo_schema")));
 		assertTrue(rows.toString(), rows.contains(";sizes;e;m;L[1:?];INTEGER;;;"));
 		assertTrue(rows.toString(), rows.contains(";components;e;m;S[0:5];ItemSelect;;;"));
 		assertTrue(rows.toString(), rows.contains(";name;rt;m;;STRING;i;Part;"));

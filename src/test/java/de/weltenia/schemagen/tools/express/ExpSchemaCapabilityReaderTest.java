@@ -27,10 +27,10 @@ public class ExpSchemaCapabilityReaderTest {
 				+ "END_SCHEMA;\n")));
 		reader.parse();
 
-		List<ExpCapability> capabilities = reader.getCapabilitiess("Cap_schema");
+		List<ExpCapability> capabilities = reader.getCapabilities("Cap_schema");
 		assertEquals(2, capabilities.size());
 		ExpCapability cap1 = capabilities.get(0);
-		assertEquals(Arrays.asList("CAP1", "Long name"), Arrays.asList(cap1.getCabalityShortName(), cap1.getCapabilityLongName()));
+		assertEquals(Arrays.asList("CAP1", "Long name"), Arrays.asList(cap1.getCapabilityShortName(), cap1.getCapabilityLongName()));
 		assertEquals(Arrays.asList("First", "Second"), cap1.getExpObjects());
 		assertEquals(Collections.singletonList("Third"), capabilities.get(1).getExpObjects());
 	}
