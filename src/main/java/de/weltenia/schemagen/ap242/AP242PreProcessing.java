@@ -144,13 +144,13 @@ public class AP242PreProcessing {
 					new ArrayList<ExpAttribute>(expEntity.getAttributes()).iterator(); iterator1.hasNext();) {
 				ExpAttribute expAttribute = iterator1.next();
 				
-				ExpEntity expederivedEntity = esr.getEntities(prefix).get(expAttribute.getTypeRef());
-				if(expederivedEntity != null){
+				ExpEntity targetEntity = esr.getEntities(prefix).get(expAttribute.getTypeRef());
+				if(targetEntity != null){
 					List<ExpEntity> superTypes = new ArrayList<ExpEntity>();
 					// The target itself is seeded into the list so that it is tested too, not only
 					// its supertypes.
-					superTypes.add(expederivedEntity);
-					EntityUtil.getAllEntitySuperTypes(esr, superTypes, prefix, expederivedEntity);
+					superTypes.add(targetEntity);
+					EntityUtil.getAllEntitySuperTypes(esr, superTypes, prefix, targetEntity);
 					for (Iterator<ExpEntity> iterator2 = superTypes.iterator(); iterator2.hasNext();) {
 						ExpEntity expEntity2 = iterator2.next();
 						if(SchemaGen.notRootTypes.contains(expEntity2.getName())){
@@ -301,7 +301,7 @@ public class AP242PreProcessing {
 					if(!AttributeUtil.attributeContainsDifferentTypes(esr,prefix, expAttribute) ) {
 						//don't create relationship for entities from multityping containment list
 						if(!SchemaGen.notSelContainment.contains(expEntity.getName())){
-							generateAssignemntAndRelationship(prefix, expEntity, expAttribute);
+							generateAssignmentAndRelationship(prefix, expEntity, expAttribute);
 						}
 					}
 				}
@@ -314,9 +314,9 @@ public class AP242PreProcessing {
 	 * no supertype of the owning entity has them with a relating attribute. The move happens
 	 * either way.
 	 */
-	private void generateAssignemntAndRelationship(String prefix,
+	private void generateAssignmentAndRelationship(String prefix,
 			ExpEntity expEntity, ExpAttribute expAttribute) {
-		boolean hasRelationAssignemnt = false;	
+		boolean hasRelationAssignment = false;	
 		
 		if(!expEntity.getName().toLowerCase().contains("relationship")
 				&& !expEntity.getName().toLowerCase().contains("assignment")){
@@ -328,10 +328,10 @@ public class AP242PreProcessing {
 						|| expEntity2.getName().toLowerCase().contains("assignment"))
 						&& (expEntity2.getAttributesMap().get("Relating") != null
 								|| expEntity2.getAttributesMap().get("relating") != null)){
-					hasRelationAssignemnt = true;
+					hasRelationAssignment = true;
 				}		
 			}
-			if(!hasRelationAssignemnt){
+			if(!hasRelationAssignment){
 				System.out.println("Unexpected entity name - "
 						+ expEntity.getName()
 						+ ". Expected entity name should contain \"Relationship\" or \"Assignment\" in name, since entity contains \"relating\" or \"assignedTo\" attribute.");
@@ -352,11 +352,11 @@ public class AP242PreProcessing {
 	 * e.g. "Part.Documents" looks up "documents". Missing names are only printed.
 	 */
 	private void createSelectContainment(String prefix) {
-		for(String selContaiment : SchemaGen.selContainment){
-			String enityName = selContaiment.substring(0, selContaiment.indexOf('.'));
-			String attrName = selContaiment.substring(selContaiment.indexOf('.') + 1, selContaiment.length());
+		for(String selContainmentEntry : SchemaGen.selContainment){
+			String entityName = selContainmentEntry.substring(0, selContainmentEntry.indexOf('.'));
+			String attrName = selContainmentEntry.substring(selContainmentEntry.indexOf('.') + 1, selContainmentEntry.length());
 
-			ExpEntity expEntity = esr.getEntities(prefix).get(enityName);
+			ExpEntity expEntity = esr.getEntities(prefix).get(entityName);
 			if(expEntity != null){
 				attrName = attrName.substring(0, 1).toLowerCase() + attrName.substring(1, attrName.length());
 				ExpAttribute expAttribute = expEntity.getAttributesMap().get(attrName);
@@ -370,10 +370,10 @@ public class AP242PreProcessing {
 					EntityUtil.moveEntity(esr, prefix, expEntity, expAttribute, expAttribute.getTypeRef());
 					
 				}else{
-					System.out.println(selContaiment + " not found! Check attribute name in \"property file => select_containment file\" ");
+					System.out.println(selContainmentEntry + " not found! Check attribute name in \"property file => select_containment file\" ");
 				}
 			}else{
-				System.out.println(selContaiment + " not found! Check entity name in \"property file => select_containment file\" ");
+				System.out.println(selContainmentEntry + " not found! Check entity name in \"property file => select_containment file\" ");
 			}
 		}
 	}
@@ -384,11 +384,11 @@ public class AP242PreProcessing {
 	 * counterpart on that entity is removed.
 	 */
 	private void createSelectInverseContainment(String prefix) {
-		for(String selContaiment : SchemaGen.selContainment){
-			String enityName = selContaiment.substring(0, selContaiment.indexOf('.'));
-			String attrName = selContaiment.substring(selContaiment.indexOf('.') + 1, selContaiment.length());
+		for(String selContainmentEntry : SchemaGen.selContainment){
+			String entityName = selContainmentEntry.substring(0, selContainmentEntry.indexOf('.'));
+			String attrName = selContainmentEntry.substring(selContainmentEntry.indexOf('.') + 1, selContainmentEntry.length());
 
-			ExpEntity expEntity = esr.getEntities(prefix).get(enityName);
+			ExpEntity expEntity = esr.getEntities(prefix).get(entityName);
 			if(expEntity != null){
 				ExpAttribute expAttribute = expEntity.getAttributesMap().get(attrName);
 				if(expAttribute != null && expAttribute.isInverseType()){	
@@ -418,11 +418,11 @@ public class AP242PreProcessing {
 					new ArrayList<ExpAttribute>(expEntity.getAttributes()).iterator(); iterator1.hasNext();) {
 				ExpAttribute expAttribute = iterator1.next();
 				
-				ExpEntity expederivedEntity = esr.getEntities(prefix).get(expAttribute.getTypeRef());
-				if(expederivedEntity != null){
+				ExpEntity targetEntity = esr.getEntities(prefix).get(expAttribute.getTypeRef());
+				if(targetEntity != null){
 					List<ExpEntity> superTypes = new ArrayList<ExpEntity>();
-					superTypes.add(expederivedEntity);
-					EntityUtil.getAllEntitySuperTypes(esr, superTypes, prefix, expederivedEntity);
+					superTypes.add(targetEntity);
+					EntityUtil.getAllEntitySuperTypes(esr, superTypes, prefix, targetEntity);
 					for (Iterator<ExpEntity> iterator2 = superTypes.iterator(); iterator2.hasNext();) {
 						ExpEntity expEntity2 = iterator2.next();
 						if(SchemaGen.rootTypes.contains(expEntity2.getName())){

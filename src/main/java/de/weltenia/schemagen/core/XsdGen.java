@@ -161,14 +161,13 @@ public class XsdGen
    */
   
   private void writeImport( int index ) throws XMLStreamException{
-    // The property holding the namespace URI is read into a variable named prefix. An entry that
-    // lacks either value is skipped without notice.
-    String prefix      = PropertyUtil.getProperty("import." + index + "." + "namespace");
+    // An entry that lacks either value is skipped without notice.
+    String namespace      = PropertyUtil.getProperty("import." + index + "." + "namespace");
     String schemaLocation = PropertyUtil.getProperty("import." + index + "." + "schemaLocation");
     
-    if ( prefix != null && schemaLocation != null ){
+    if ( namespace != null && schemaLocation != null ){
       writer.writeStartElement( SchemaGen.nameSpacePrefix + "import" );
-      writer.writeAttribute( "namespace", prefix );
+      writer.writeAttribute( "namespace", namespace );
       writer.writeAttribute( "schemaLocation", schemaLocation );
       writer.writeEndElement();
     }
@@ -303,10 +302,8 @@ public class XsdGen
         keys.add( keyname );
         appendKey( buffer, keyname, SchemaGen.rootContainer + "/" +  name );
         
-        // The loop variable shadows the field exp and is an entity here. The schema reader is
-        // reached through this.exp.
-        for ( ExpEntity exp : this.exp.getEntities(schemaName).values() ){
-          for ( ExpAttribute ea : exp.getAttributes() ){
+        for ( ExpEntity entity : this.exp.getEntities(schemaName).values() ){
+          for ( ExpAttribute ea : entity.getAttributes() ){
             if ( ea.getName() != null && !ea.getName().equalsIgnoreCase( "relating" ) && 
                  !ea.getName().equalsIgnoreCase( "assignedTo" ) ){
               ExpEntity refEE = (ExpEntity)this.exp.getEntities( schemaName ).get( ea.getTypeRef() );
@@ -319,7 +316,7 @@ public class XsdGen
                 EntityUtil.getAllEntitySuperTypes( this.exp, entityStructure, schemaName, refEE );
                 for ( ExpEntity suppEntity : entityStructure ){
                   if ( suppEntity.getName().equals( ee.getName() ) ){
-                    String keyRefName = exp.getName()+ "_" +NameConverter.convert( ea.getName(), "initial-upper" ) + "_ref";
+                    String keyRefName = entity.getName()+ "_" +NameConverter.convert( ea.getName(), "initial-upper" ) + "_ref";
                     String selectorXpath = getKeyRefSelector( ea );
                     
                     if( !keyRefs.contains( keyRefName )){
@@ -342,12 +339,12 @@ public class XsdGen
     }                                                                
     buffer.append( "\n<!-- key - keyRef for all attributes with \"related\" or \"associated\" name and \"Association\" in attributes entity name. -->");
 
-    for ( ExpEntity exp : this.exp.getEntities( schemaName ).values() ){
-      for ( ExpAttribute ea : exp.getAttributes() ){
+    for ( ExpEntity entity : this.exp.getEntities( schemaName ).values() ){
+      for ( ExpAttribute ea : entity.getAttributes() ){
         String name = ea.getName();
         
         if ( name.equalsIgnoreCase( "related" ) || 
-             ( name.toLowerCase().contains( "associated" ) && exp.getName().toLowerCase().contains( "association" ) ) ) {
+             ( name.toLowerCase().contains( "associated" ) && entity.getName().toLowerCase().contains( "association" ) ) ) {
           
           String refName = ea.getTypeRef();
           ExpEntity refEE = (ExpEntity)this.exp.getEntities( schemaName ).get( refName );
@@ -364,8 +361,8 @@ public class XsdGen
     
     buffer.append( "\n<!-- keyRef for all attributes which are of select type. -->");
     
-    for ( ExpEntity exp : this.exp.getEntities( schemaName ).values() ){
-      for ( ExpAttribute ea : exp.getAttributes() ){
+    for ( ExpEntity entity : this.exp.getEntities( schemaName ).values() ){
+      for ( ExpAttribute ea : entity.getAttributes() ){
         String typeRef = ea.getTypeRef();
         ExpType et = (ExpType)this.exp.getTypes( schemaName ).get( typeRef );
         if ( et != null && et.getType() != null && et.getType().equalsIgnoreCase( "SELECT" ) ){
@@ -511,11 +508,11 @@ public class XsdGen
       }
     } 
 
-    String bufferFVResult = buffer.toString();
-    if( bufferFVResult.length() > 0 ){
-      return bufferFVResult.substring( 1 );
+    String selectors = buffer.toString();
+    if( selectors.length() > 0 ){
+      return selectors.substring( 1 );
     } else {
-      return bufferFVResult;
+      return selectors;
     }
   }
   
@@ -707,10 +704,10 @@ public class XsdGen
    
     // The type's own underlying type, when it is another known type, is added as one more group
     // reference.
-    String tempName = et.getType();
-    ExpType tempET = (ExpType)exp.getTypes( schemaName ).get( tempName );
-    if ( tempET != null ){
-      selectTypes.add( tempET );
+    String underlyingTypeName = et.getType();
+    ExpType underlyingType = (ExpType)exp.getTypes( schemaName ).get( underlyingTypeName );
+    if ( underlyingType != null ){
+      selectTypes.add( underlyingType );
     }
     
     // Group references are written in the order of ExpType's natural ordering.

@@ -68,24 +68,25 @@ public class AttributeUtil
 	}
 	
 	/**
-	 * The copy takes its name and type reference from entity S, not from B. Only the optional
-	 * flag, the referenced and contained flags, the bounds and the aggregate objects come from B.
+	 * The copy takes its name and type reference from the entity, not from the attribute. Only the
+	 * optional flag, the referenced and contained flags, the bounds and the aggregate objects come
+	 * from the attribute.
 	 */
-	public static ExpAttribute copyAttribute(ExpEntity S, ExpAttribute B)
+	public static ExpAttribute copyAttribute(ExpEntity entity, ExpAttribute attribute)
 	{
-		ExpAttribute copyOfB = new ExpAttribute();
-		copyOfB.setName(S.getName());
-		copyOfB.setTypeRef(S.getName());
-		copyOfB.setExpEntity(S);
+		ExpAttribute copy = new ExpAttribute();
+		copy.setName(entity.getName());
+		copy.setTypeRef(entity.getName());
+		copy.setExpEntity(entity);
 		
-		copyOfB.setOptional(B.getOptional());
-		copyOfB.setReferencedType(B.isReferencedType());
-		copyOfB.setContainedType(B.isContainedType());
-		copyOfB.setLowerBound(B.getLowerBound());
-		copyOfB.setUpperBound(B.getUpperBound());
+		copy.setOptional(attribute.getOptional());
+		copy.setReferencedType(attribute.isReferencedType());
+		copy.setContainedType(attribute.isContainedType());
+		copy.setLowerBound(attribute.getLowerBound());
+		copy.setUpperBound(attribute.getUpperBound());
 		
-		copyOfB.setExpAggregateObjects(B.getExpAggregateObjects());
+		copy.setExpAggregateObjects(attribute.getExpAggregateObjects());
 		
-		return copyOfB;
+		return copy;
 	}
 }

@@ -53,27 +53,27 @@ public class EntityUtil
 	 */
 	public static void moveAttributeToEntity(ExpEntity copyFromEntity, ExpEntity targetEntity, ExpAttribute noteThatCopyFromAndTargetEventuallyMightBeTheSame)
 	{
-		ExpAttribute copyOfB = AttributeUtil.copyAttribute(copyFromEntity, noteThatCopyFromAndTargetEventuallyMightBeTheSame);
-		copyOfB.setLowerBound("0");
-		copyOfB.setUpperBound("unbounded");
-		copyOfB.setReferencedType(false);
+		ExpAttribute copy = AttributeUtil.copyAttribute(copyFromEntity, noteThatCopyFromAndTargetEventuallyMightBeTheSame);
+		copy.setLowerBound("0");
+		copy.setUpperBound("unbounded");
+		copy.setReferencedType(false);
 		// HINT: refresh the expEntity to correctly identify the entity. It is possible
 		// that the attribute copied from will reference a different entity.
-		copyOfB.setExpEntity(targetEntity);
-		targetEntity.getAttributes().add(copyOfB);
-		targetEntity.getAttributesMap().put(copyOfB.getName(), copyOfB);
+		copy.setExpEntity(targetEntity);
+		targetEntity.getAttributes().add(copy);
+		targetEntity.getAttributesMap().put(copy.getName(), copy);
 	}
 
 	/**
-	 * Looks up by S's name, because moved attributes are named after their entity.
+	 * Looks up by attributeEntity's name, because moved attributes are named after their entity.
 	 */
-	public static boolean superEntityContainsEntityAttribute(ExpressSchemaReader expressSchemaReader, String schemaName, ExpEntity Type2, ExpEntity S)
+	public static boolean superEntityContainsEntityAttribute(ExpressSchemaReader expressSchemaReader, String schemaName, ExpEntity entity, ExpEntity attributeEntity)
 	{
-		List<ExpEntity> types2super2 = new ArrayList<ExpEntity>();
-		types2super2 = getAllEntitySuperTypes(expressSchemaReader, types2super2, schemaName, Type2);
-		for (ExpEntity t : types2super2)
+		List<ExpEntity> superTypes = new ArrayList<ExpEntity>();
+		superTypes = getAllEntitySuperTypes(expressSchemaReader, superTypes, schemaName, entity);
+		for (ExpEntity t : superTypes)
 		{
-			if (t.getAttributesMap().containsKey(S.getName()))
+			if (t.getAttributesMap().containsKey(attributeEntity.getName()))
 			{
 				return true;
 			}

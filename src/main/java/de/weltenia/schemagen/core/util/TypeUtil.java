@@ -38,9 +38,9 @@ public class TypeUtil
 		List<ExpType> simpleTypes = new ArrayList<ExpType>();
 		simpleTypes = getAllTypeSuperTypes(expressSchemaReader, simpleTypes, schemaName, type);
 		
-		for(ExpType ssss : simpleTypes)
+		for(ExpType superType : simpleTypes)
 		{
-			if (ssss.isSimpleType())
+			if (superType.isSimpleType())
 			{
 				return true;
 			}
@@ -58,11 +58,11 @@ public class TypeUtil
 		List<ExpType> simpleTypes = new ArrayList<ExpType>();
 		simpleTypes = getAllTypeSuperTypes(expressSchemaReader, simpleTypes, schemaName, type);
 		
-		for(ExpType ssss : simpleTypes)
+		for(ExpType superType : simpleTypes)
 		{
-			if (ssss.isSimpleType())
+			if (superType.isSimpleType())
 			{
-				return ssss.getType();
+				return superType.getType();
 			}
 		}
 

@@ -144,14 +144,14 @@ public class ConfigDump {
 		// Namespaces
 		String urnAttribute = PropertyUtil.getProperty("import." + i
 			+ ".namespace");
-		String namespaceAttribute = PropertyUtil.getProperty("import." + i
+		String prefixAttribute = PropertyUtil.getProperty("import." + i
 			+ ".prefix");
 
-		if (urnAttribute != null && namespaceAttribute != null) {
+		if (urnAttribute != null && prefixAttribute != null) {
 		    writer
 			    .writeStartElement("namespace");
 		    writer.writeAttribute("urn", urnAttribute);
-		    writer.writeAttribute("prefix", namespaceAttribute);
+		    writer.writeAttribute("prefix", prefixAttribute);
 		    writer.writeEndElement();
 		}
 	    }

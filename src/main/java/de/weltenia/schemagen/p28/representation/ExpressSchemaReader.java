@@ -65,8 +65,8 @@ public class ExpressSchemaReader
     public static final int    TOK_INTEGER        = OFFSET + 26;
     public static final int    TOK_SELF           = OFFSET + 34;
     public static final int    TOK_ONEOF          = OFFSET + 35;
-    public static final int    TOK_LEFT_SQUERE_BRACKET = '[';
-    public static final int    TOK_RIGHT_SQUERE_BRACKET = 92;
+    public static final int    TOK_LEFT_SQUARE_BRACKET = '[';
+    public static final int    TOK_RIGHT_SQUARE_BRACKET = 92;
     public static final int    TOK_LOGICAL        = OFFSET + 36;
     public static final int    TOK_CONSTANT       = OFFSET + 37;
     public static final int    TOK_END_CONSTANT   = OFFSET + 38;
@@ -119,8 +119,8 @@ public class ExpressSchemaReader
         Keywords.put(")", new Integer(TOK_RIGHT_PARENTHESIS));
         Keywords.put(",", new Integer(TOK_COMMA));
         Keywords.put("*", new Integer(TOK_ASTERISK));
-        Keywords.put("[", new Integer(TOK_LEFT_SQUERE_BRACKET));
-        Keywords.put("]", new Integer(TOK_RIGHT_SQUERE_BRACKET));
+        Keywords.put("[", new Integer(TOK_LEFT_SQUARE_BRACKET));
+        Keywords.put("]", new Integer(TOK_RIGHT_SQUARE_BRACKET));
         Keywords.put(".", new Integer(TOK_DOT));
         Keywords.put("=", new Integer(TOK_EQUAL));
         Keywords.put("|", new Integer(TOK_PIPE));
@@ -541,7 +541,7 @@ public class ExpressSchemaReader
 		tok = nextToken();
 		// Expects "[lo:hi]", read as '[', lo, ':', hi. Without '[' the token just read stays in
 		// tok.
-		if (tok == TOK_LEFT_SQUERE_BRACKET) {
+		if (tok == TOK_LEFT_SQUARE_BRACKET) {
 			tok = nextToken();
 			String lowerBound = word;
 			tok = nextToken();
