@@ -104,7 +104,7 @@ public class AP242PreProcessing {
 					expAttribute.setTypeRef("Id");
 				} else if (attributeName.equalsIgnoreCase("language")
 						|| attributeName.equalsIgnoreCase("languages")) {					
-						expAttribute.setBaseType("language".toLowerCase());
+						expAttribute.setBaseType("language");
 				}
 				// These typeRef checks ignore case and still run for language attributes, whose
 				// typeRef is untouched above.

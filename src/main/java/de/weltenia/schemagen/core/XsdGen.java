@@ -54,9 +54,7 @@ public class XsdGen
       throw new Exception( "getPrefix(String name) - name can not be null" );
     }
     
-    String prefix = "";
-    
-    return prefix;
+    return "";
   }
   
 /**
@@ -103,10 +101,10 @@ public class XsdGen
       }
       // Imports of the EXPRESS schema carry only a location. Each location is the import name plus
       // ".xsd", the same naming used for this file.
-      List imports = exp.getImports( schemaName );
+      List<String> imports = exp.getImports( schemaName );
       if ( imports != null){
-        for( Iterator it = imports.iterator(); it.hasNext(); ){
-          String importName = (String)it.next();
+        for( Iterator<String> it = imports.iterator(); it.hasNext(); ){
+          String importName = it.next();
           writer.writeStartElement( SchemaGen.nameSpacePrefix + "import" );
           writer.writeAttribute( "schemaLocation", importName + ".xsd" );
           writer.writeEndElement();
@@ -120,7 +118,7 @@ public class XsdGen
       writer.writeCharacters("\n");
       writeEntities( schemaName );
 
-      Map types = exp.getTypes( schemaName );
+      Map<String, ExpType> types = exp.getTypes( schemaName );
       List<String> sortedTypes = new ArrayList<String>( types.keySet() );
       Collections.sort( sortedTypes );
     
@@ -128,7 +126,7 @@ public class XsdGen
       // are never written. Simple types get no declaration of their own, since elements that use
       // them name the underlying XSD type directly.
       for ( String typeName : sortedTypes ){
-        ExpType et = (ExpType)types.get( typeName );
+        ExpType et = types.get( typeName );
         String name = et.getName();
         if ( name.equalsIgnoreCase( "DescriptorSelect" ) ){
           writeDescriptorSelect();
@@ -213,15 +211,15 @@ public class XsdGen
    */
   
   private void writeContainer( String schemaName, OutputStream out ) throws Exception {
-    List keys = SchemaGen.rootTypes;
-    List elementList = new ArrayList();
+    List<String> keys = SchemaGen.rootTypes;
+    List<ExpEntity> elementList = new ArrayList<ExpEntity>();
     // This sorts the shared SchemaGen.rootTypes list in place, so every later reader of that list
     // sees the sorted order. Root names with no entity in this schema are silently left out of the
     // container.
     java.util.Collections.sort( keys );
-    for( Iterator it = keys.iterator(); it.hasNext(); ){
-      String entityName = (String)it.next();
-      ExpEntity ee = (ExpEntity)exp.getEntities( schemaName ).get( entityName );
+    for( Iterator<String> it = keys.iterator(); it.hasNext(); ){
+      String entityName = it.next();
+      ExpEntity ee = exp.getEntities( schemaName ).get( entityName );
       if (  ee != null ){
         elementList.add( ee );
       }
@@ -251,8 +249,8 @@ public class XsdGen
     }
     buffer.append( "\n<xsd:"+ elementString + maxOccurs + ">" );
 
-    for( Iterator it = elementList.iterator(); it.hasNext(); ){
-      ExpEntity ee = (ExpEntity)it.next();
+    for( Iterator<ExpEntity> it = elementList.iterator(); it.hasNext(); ){
+      ExpEntity ee = it.next();
       String eeName = ee.getName();
       String type = ee.getName();
       
@@ -306,7 +304,7 @@ public class XsdGen
           for ( ExpAttribute ea : entity.getAttributes() ){
             if ( ea.getName() != null && !ea.getName().equalsIgnoreCase( "relating" ) && 
                  !ea.getName().equalsIgnoreCase( "assignedTo" ) ){
-              ExpEntity refEE = (ExpEntity)this.exp.getEntities( schemaName ).get( ea.getTypeRef() );
+              ExpEntity refEE = this.exp.getEntities( schemaName ).get( ea.getTypeRef() );
               if ( refEE != null ){
                 List<ExpEntity> entityStructure = new ArrayList<ExpEntity>();          
                 entityStructure.add( refEE );
@@ -347,8 +345,8 @@ public class XsdGen
              ( name.toLowerCase().contains( "associated" ) && entity.getName().toLowerCase().contains( "association" ) ) ) {
           
           String refName = ea.getTypeRef();
-          ExpEntity refEE = (ExpEntity)this.exp.getEntities( schemaName ).get( refName );
-          ExpType refET   = (ExpType)this.exp.getTypes( schemaName ).get( refName );
+          ExpEntity refEE = this.exp.getEntities( schemaName ).get( refName );
+          ExpType refET   = this.exp.getTypes( schemaName ).get( refName );
           
           if ( refEE != null ){
             appendKeyAndKeyRef( buffer, schemaName, keys, keyRefs, ea, refEE );
@@ -364,7 +362,7 @@ public class XsdGen
     for ( ExpEntity entity : this.exp.getEntities( schemaName ).values() ){
       for ( ExpAttribute ea : entity.getAttributes() ){
         String typeRef = ea.getTypeRef();
-        ExpType et = (ExpType)this.exp.getTypes( schemaName ).get( typeRef );
+        ExpType et = this.exp.getTypes( schemaName ).get( typeRef );
         if ( et != null && et.getType() != null && et.getType().equalsIgnoreCase( "SELECT" ) ){
           appendSelectKeyAndKeyRef( buffer, schemaName, keys, keyRefs, ea, et );
         }
@@ -379,7 +377,7 @@ public class XsdGen
         String refAttrKey = ee.getName() + "." + NameConverter.convert( ea.getName(), "initial-upper" );
         if ( SchemaGen.refAttr.contains( refAttrKey ) ){
           
-          ExpEntity refEntity = (ExpEntity)( this.exp.getEntities( schemaName ).get( ea.getTypeRef() ) );
+          ExpEntity refEntity = this.exp.getEntities( schemaName ).get( ea.getTypeRef() );
           if ( refEntity != null ){
             appendKeyAndKeyRef( buffer, schemaName, keys, keyRefs, ea, refEntity );
           }
@@ -482,7 +480,7 @@ public class XsdGen
     String keyName = ee.getName() + "_key" ;
     if ( ee.isAbstract() && ee.getSubtypeOf() != null ) {
       String ss = ee.getSubtypeOf();
-      ExpEntity entity = (ExpEntity)exp.getEntities( schemaName ).get( ss );
+      ExpEntity entity = exp.getEntities( schemaName ).get( ss );
       if ( entity != null ){
         keyName = getKeyName( entity, schemaName, keys, buffer );
       }
@@ -612,7 +610,7 @@ public class XsdGen
           
           } 
           
-          ExpType attrRefET = (ExpType)this.exp.getTypes( schemaName ).get( ea.getTypeRef() );
+          ExpType attrRefET = this.exp.getTypes( schemaName ).get( ea.getTypeRef() );
           List<ExpEntity> list = new ArrayList<ExpEntity>();
           TypeUtil.getTypeNotReferencedEntities( exp, attrRefET, list );
           
@@ -653,22 +651,13 @@ public class XsdGen
    * definitions instead of the generic one.
    */
   private Map<String,ExpEntity> writeEntities( String schemaName ) throws Exception{
-    Map entities = this.exp.getEntities( schemaName );
+    Map<String,ExpEntity> entities = this.exp.getEntities( schemaName );
 
     List<String> sortedKeys = new ArrayList<String>( entities.keySet() );
     Collections.sort( sortedKeys );
     for ( String key : sortedKeys ){
       
-      ExpEntity ee = (ExpEntity)entities.get( key );
-      int refCount = 0;
-
-      for ( ExpAttribute ea : ee.getAttributes() ){
-        String refName = ea.getTypeRef();
-        ExpEntity refEE = (ExpEntity)this.exp.getEntities( schemaName ).get( refName );
-        if ( refEE != null ){
-          refCount++;
-        }
-      }
+      ExpEntity ee = entities.get( key );
       
       if ( ee.getName().equalsIgnoreCase( "LocalizedString" ) ){
         writeLocalizedString();
@@ -692,7 +681,7 @@ public class XsdGen
     // Aggregate member types are written as elements at once, in reference order. Select
     // references are written next, then simple types, then entity references.
     for ( String name : et.getTypeRefs() ){
-      ExpType et_ = (ExpType)exp.getTypes( schemaName ).get( name );
+      ExpType et_ = exp.getTypes( schemaName ).get( name );
       if( et_ != null && et_.isAggregateType() ){
         writeAggregateType( schemaName, et_ );    
       } else if ( et_ != null && et_.isSimpleType() ){
@@ -705,7 +694,7 @@ public class XsdGen
     // The type's own underlying type, when it is another known type, is added as one more group
     // reference.
     String underlyingTypeName = et.getType();
-    ExpType underlyingType = (ExpType)exp.getTypes( schemaName ).get( underlyingTypeName );
+    ExpType underlyingType = exp.getTypes( schemaName ).get( underlyingTypeName );
     if ( underlyingType != null ){
       selectTypes.add( underlyingType );
     }
@@ -994,9 +983,9 @@ public class XsdGen
       // the parent and would otherwise repeat them.
       if( !ea.isInverseType() && !AttributeUtil.attributeContainsDifferentTypes( exp, schemaName, ea ) && 
           !AttributeUtil.parentContainsAttribute( exp, schemaName, ea ) ){
-        ExpType refET = (ExpType)exp.getTypes( schemaName ).get( ea.getTypeRef() );
-        ExpEntity refEE = (ExpEntity)exp.getEntities( schemaName ).get( ea.getTypeRef() );
-        if ( refET != null && refET.getType() != null && refET.getType().equalsIgnoreCase( "SELECT".toLowerCase() ) ){
+        ExpType refET = exp.getTypes( schemaName ).get( ea.getTypeRef() );
+        ExpEntity refEE = exp.getEntities( schemaName ).get( ea.getTypeRef() );
+        if ( refET != null && refET.getType() != null && refET.getType().equalsIgnoreCase( "SELECT" ) ){
           writeGroupAttribute( schemaName, ea );
         } else if ( refET != null && refET.getType() != null && exp.getTypes( schemaName ).
                     get( refET.getType() ) != null ){
@@ -1069,11 +1058,11 @@ public class XsdGen
 
     writer.writeStartElement( SchemaGen.nameSpacePrefix + "element" );
     writer.writeAttribute( "name", NameConverter.convert( ea.getName(), "initial-upper" ) );
-    ExpType refET = (ExpType)exp.getTypes( schemaName ).get( ea.getTypeRef() );
+    ExpType refET = exp.getTypes( schemaName ).get( ea.getTypeRef() );
     List<ExpAggregateObject> aggrs  = ea.getExpAggregateObjects();
     ExpAggregateObject aggr = null;
     if ( aggrs != null && aggrs.size() > 0 ){
-      aggr = (ExpAggregateObject)aggrs.get( 0 );
+      aggr = aggrs.get( 0 );
     }
     // A referenceable select that is not an aggregate is written as a reference. Any other select
     // is wrapped in an anonymous complex type that refers to the select's group. Bounds come only
@@ -1123,7 +1112,7 @@ public class XsdGen
   private boolean writeSimpleAttribute( String schemaName, ExpAttribute ea ) throws Exception{
     writer.writeStartElement( SchemaGen.nameSpacePrefix + "element" );
     writer.writeAttribute( "name", NameConverter.convert( ea.getName(), "initial-upper" ) );
-    ExpType refET = (ExpType)exp.getTypes( schemaName ).get( ea.getTypeRef() );
+    ExpType refET = exp.getTypes( schemaName ).get( ea.getTypeRef() );
     if ( refET != null && refET.isSimpleType() ){
       if ( refET.getName().contains( "DateTime" ) ){
         writer.writeAttribute( "type", SchemaGen.nameSpacePrefix + "dateTime" );
@@ -1189,7 +1178,7 @@ public class XsdGen
       writer.writeAttribute( "minOccurs", "0" );
     }
 
-    ExpEntity refEE = (ExpEntity)exp.getEntities( schemaName ).get( ea.getTypeRef() );
+    ExpEntity refEE = exp.getEntities( schemaName ).get( ea.getTypeRef() );
     writer.writeStartElement( SchemaGen.nameSpacePrefix+"complexType" );
     writer.writeStartElement( SchemaGen.nameSpacePrefix+"sequence" );
     
@@ -1206,7 +1195,7 @@ public class XsdGen
       writer.writeAttribute( "name", NameConverter.convert( ea.getTypeRef(), "initial-upper" ) );
     }
     
-    ExpType refET = (ExpType)exp.getTypes( schemaName ).get( ea.getTypeRef() );
+    ExpType refET = exp.getTypes( schemaName ).get( ea.getTypeRef() );
     String attrName = ea.getName();
     
     // The name comparisons here are case-sensitive. Referenced attributes,
@@ -1228,7 +1217,7 @@ public class XsdGen
     }
     List<ExpAggregateObject> aggrObjs = ea.getExpAggregateObjects();
     if ( aggrObjs != null && aggrObjs.size() > 0 ){
-      writeBounds( (ExpAggregateObject)aggrObjs.get( 0 ) );
+      writeBounds( aggrObjs.get( 0 ) );
     }
     
     writer.writeEndElement();

@@ -129,7 +129,6 @@ public class AssignmentListGen {
 							String[] propertySelects = { "PropertyValueAssignmentSelect", "PropertyDefinitionAssignmentSelect" };
 							assignedSb.append(getAssignedTypes(schemaReader, schemaName, helper, getAssignmentEntity(schemaReader, propertySelects[0], schemaName)));
 							assignedSb.append(getAssignedTypes(schemaReader, schemaName, helper, getAssignmentEntity(schemaReader, propertySelects[1], schemaName)));
-							getAssignmentEntity(schemaReader, propertySelects[1], schemaName);
 						}
 						else{
 								// The entity name is the select name cut before "Select", e.g.

@@ -74,11 +74,9 @@ public class ModelMappingXmlGen {
 			List<List<String[]>> entities = extractEntities(contents);
 
 			// order entities by name
-			Collections.sort(entities, new Comparator() {
+			Collections.sort(entities, new Comparator<List<String[]>>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					List<String[]> entity1 = (List<String[]>) o1;
-					List<String[]> entity2 = (List<String[]>) o2;
+				public int compare(List<String[]> entity1, List<String[]> entity2) {
 					// Entities are ordered by the name in the first cell, case-sensitively. The
 					// sort is stable, so entities with the same name keep their input order and
 					// are not merged.

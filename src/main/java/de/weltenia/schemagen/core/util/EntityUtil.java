@@ -7,7 +7,6 @@ import de.weltenia.schemagen.p28.representation.ExpressSchemaReader;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 public class EntityUtil
 {
@@ -129,7 +128,7 @@ public class EntityUtil
 		ExpType expType = expressSchemaReader.getTypes(schemaName).get(typeRef);
 		ExpEntity expEntity = expressSchemaReader.getEntities(schemaName).get(typeRef);
 		if (expType != null && expType.getType() != null &&
-			expType.getType().equalsIgnoreCase("SELECT".toLowerCase()))
+			expType.getType().equalsIgnoreCase("SELECT"))
 		{
 			// select type: entity references and type references
 			
@@ -159,12 +158,11 @@ public class EntityUtil
 		else if (expEntity != null)
 		{
 			// simple entity reference
-			ExpEntity e = expEntity;
-			removeEntityAttributeFromEntitySubtypes(expressSchemaReader, schemaName, e, copyFromEntity);
-			if (!superEntityContainsEntityAttribute(expressSchemaReader, schemaName, e, copyFromEntity))
+			removeEntityAttributeFromEntitySubtypes(expressSchemaReader, schemaName, expEntity, copyFromEntity);
+			if (!superEntityContainsEntityAttribute(expressSchemaReader, schemaName, expEntity, copyFromEntity))
 			{
 				// add copy attribute of entity attribute
-				moveAttributeToEntity(copyFromEntity, e, noteThatCopyFromAndTargetEventuallyMightBeTheSame);
+				moveAttributeToEntity(copyFromEntity, expEntity, noteThatCopyFromAndTargetEventuallyMightBeTheSame);
 			}
 		}
 	}
@@ -177,9 +175,8 @@ public class EntityUtil
 		List<ExpType> result = new ArrayList<ExpType>();
 		
 		String expEntityName = expEntity.getName();
-		List<ExpType> l = expressSchemaReader.getTypes(schemaName).values().stream().collect(Collectors.toList());
 		
-		for (ExpType t : l)
+		for (ExpType t : expressSchemaReader.getTypes(schemaName).values())
 		{
 			String typeName = t.getName();
 			if (typeName != null && typeName.toLowerCase().contains("assignmentselect"))

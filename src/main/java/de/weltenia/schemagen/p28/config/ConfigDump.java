@@ -81,7 +81,7 @@ public class ConfigDump {
 	    // later, since both share the same stream.
 	    writer.flush();
 
-	    ((FileOutputStream) out).write(("<?xml version=\"1.0\" encoding=\""
+	    out.write(("<?xml version=\"1.0\" encoding=\""
 		    + "UTF-8" + "\"" + "?>").getBytes());
 	    writer.writeCharacters("\n");
 
@@ -318,7 +318,7 @@ public class ConfigDump {
      * set.
      */
     private boolean attributeWasMoved(ExpAttribute expAttribute) {
-	ExpEntity expEntity = (ExpEntity) esr.getEntities(schemaName).get(
+	ExpEntity expEntity = esr.getEntities(schemaName).get(
 		expAttribute.getExpEntity().getName());
 
 	if (expEntity == null

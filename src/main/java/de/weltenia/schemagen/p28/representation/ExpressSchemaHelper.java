@@ -102,7 +102,7 @@ public class ExpressSchemaHelper {
         List<ExpEntity> entityList = new ArrayList<ExpEntity>();
         EntityUtil.getAllEntitySuperTypes(this.esr,entityList,this.schemaName,expAttr.getExpEntity());
         for (ExpEntity tmpEntity : entityList) {
-            ExpAttribute tmpAttr = (ExpAttribute) tmpEntity.getAttributesMap().get(expAttr.getName());
+            ExpAttribute tmpAttr = tmpEntity.getAttributesMap().get(expAttr.getName());
             if (tmpAttr != null){
                 // If either type reference is null, nothing is compared, so such an attribute is
                 // never reported as retyped.
@@ -120,7 +120,7 @@ public class ExpressSchemaHelper {
         List<ExpEntity> entityList = new ArrayList<ExpEntity>();
         EntityUtil.getAllEntitySuperTypes(this.esr,entityList,this.schemaName,expAttr.getExpEntity());
         for (ExpEntity tmpEntity : entityList) {
-            ExpAttribute tmpAttr = (ExpAttribute) tmpEntity.getAttributesMap().get(expAttr.getName());
+            ExpAttribute tmpAttr = tmpEntity.getAttributesMap().get(expAttr.getName());
             if (tmpAttr != null){
                 if (tmpAttr.getTypeRef() != null && expAttr.getTypeRef() != null ){
                     if (! tmpAttr.getTypeRef().equals(expAttr.getTypeRef())) return true;
@@ -148,10 +148,10 @@ public class ExpressSchemaHelper {
     private List<ExpType> getSelectTypesInternal(String modelName,ExpressSchemaReader esr,ExpType exp,List<ExpType> types){
         if (exp.getType() != null && exp.getType().equalsIgnoreCase("select")){
             for (String typeRef : exp.getTypeRefs()){
-                types.add((ExpType) esr.getTypes(modelName).get(typeRef));
+                types.add(esr.getTypes(modelName).get(typeRef));
             }
             for (String typeRef : exp.getTypeRefs()) {
-                ExpType tmpType = (ExpType) esr.getTypes(modelName).get(typeRef);
+                ExpType tmpType = esr.getTypes(modelName).get(typeRef);
                 if (tmpType.getType() != null && tmpType.getType().equalsIgnoreCase("select"))
                     getSelectTypesInternal(modelName, esr, tmpType, types);
             }
@@ -171,10 +171,10 @@ public class ExpressSchemaHelper {
     private List<ExpEntity> getSelectIndirectEntitiesInternal(String modelName,ExpressSchemaReader esr,ExpType exp,List<ExpEntity> entities){
         if (exp.getType() != null && exp.getType().equalsIgnoreCase("select")){
             for (String entityRef : exp.getEntityRefs()){
-                entities.addAll(this.getEntitySubTypes((ExpEntity) esr.getEntities(modelName).get(entityRef)));
+                entities.addAll(this.getEntitySubTypes(esr.getEntities(modelName).get(entityRef)));
             }
             for (String typeRef : exp.getTypeRefs()){
-                ExpType tmpType = (ExpType) esr.getTypes(modelName).get(typeRef);
+                ExpType tmpType = esr.getTypes(modelName).get(typeRef);
                 if (tmpType.getType() != null && tmpType.getType().equalsIgnoreCase("select")) getSelectIndirectEntitiesInternal(modelName,esr,tmpType,entities);
             }
         }
@@ -195,7 +195,7 @@ public class ExpressSchemaHelper {
     private List<ExpEntity> getSelectDirectEntitiesInternal(String modelName,ExpressSchemaReader esr,ExpType exp,List<ExpEntity> entities){
         if (exp.getType() != null && exp.getType().equalsIgnoreCase("select")){
             for (String entityRef : exp.getEntityRefs()){
-                entities.add((ExpEntity) esr.getEntities(modelName).get(entityRef));
+                entities.add(esr.getEntities(modelName).get(entityRef));
             }
         }
         return entities;

@@ -46,9 +46,9 @@ public class CSVMappingTemplateModel implements CSVTableModel {
 
     for (String expObject : sortedExpObjects) {
       // Object names that are not entities of the schema are skipped.
-      Object object = esr.getEntities(schemaName).get(expObject);
-      if (object != null) {
-        createRows((ExpEntity) object);
+      ExpEntity entity = esr.getEntities(schemaName).get(expObject);
+      if (entity != null) {
+        createRows(entity);
       }
     }
 
@@ -100,16 +100,15 @@ public class CSVMappingTemplateModel implements CSVTableModel {
     Collections.sort(allAttributes);
     for (ExpAttribute expAttr : allAttributes) {
       String typeRef = expAttr.getTypeRef();
-      Object expTypeObject = esr.getTypes(schemaName).get(typeRef);
+      ExpType expType = esr.getTypes(schemaName).get(typeRef);
 
       // An attribute typed by a SELECT expands into one row per alternative. Non-select members
       // appear by type name, nested selects by the entities they directly contain, and the outer
       // select's direct entities are added too. The TreeMap sorts by name and keeps one entry per
       // name. For example, entity "part" with attribute "item" over a select of "a" and "b" gives
       // "part to a (as item)" and "part to b (as item)".
-      if (expTypeObject != null && ((ExpType) expTypeObject).getType() != null && ((ExpType) expTypeObject).getType().equalsIgnoreCase("select")) {
-        ExpType expSelectType = (ExpType) expTypeObject;
-        List<ExpType> containedTypes = esh.getSelectContainedTypes(expSelectType);
+      if (expType != null && expType.getType() != null && expType.getType().equalsIgnoreCase("select")) {
+        List<ExpType> containedTypes = esh.getSelectContainedTypes(expType);
 
         SortedMap<String, Object> sortedContainedTypes = new TreeMap<String, Object>();
 
@@ -125,7 +124,7 @@ public class CSVMappingTemplateModel implements CSVTableModel {
           }
         }
 
-        for (ExpEntity expEntity2 : esh.getTypeDirectEntities(expSelectType)) {
+        for (ExpEntity expEntity2 : esh.getTypeDirectEntities(expType)) {
           sortedContainedTypes.put(expEntity2.getName(), expEntity2);
         }
 

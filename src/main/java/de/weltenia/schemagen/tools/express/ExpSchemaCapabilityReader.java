@@ -160,7 +160,7 @@ public class ExpSchemaCapabilityReader
 
          if (tokenizer.sval != null && tokenizer.sval.length() > 0)
          {
-            Integer tok = (Integer) Keywords.get(word);
+            Integer tok = Keywords.get(word);
             if (tok != null)
             {
                ret = tok.intValue();
