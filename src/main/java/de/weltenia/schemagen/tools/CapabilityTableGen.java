@@ -60,7 +60,7 @@ public class CapabilityTableGen {
 		CSVCapabilityTableModel csvModel = new CSVCapabilityTableModel(capabilities, schemaName);
 		CSVWriter csvWriter = new CSVWriter();
 
-		csvWriter.write(outFile, csvModel, ';');
+		csvWriter.write(outFile, csvModel, CSVWriter.SEMICOLON_SEPARATOR);
 
 
 		System.out.println("csv file: " + outFile + " created!");

@@ -75,7 +75,7 @@ public class EntityTableGen {
 		// separator.
 		File outFile = new File(outputPath + File.separator + "entity_tables_" + schemaName + ".csv");
 		CSVWriter csvWriter = new CSVWriter();
-		csvWriter.write(outFile, csvModel, ';');
+		csvWriter.write(outFile, csvModel, CSVWriter.SEMICOLON_SEPARATOR);
 
 		System.out.println("csv file: " + outFile + " created!");
 	}

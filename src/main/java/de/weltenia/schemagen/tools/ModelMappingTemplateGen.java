@@ -68,7 +68,7 @@ public class ModelMappingTemplateGen {
 			// name write to the same file and the later one wins.
 			File outFile = new File(outputPath + File.separator + capability.getCapabilityShortName() + "_mapping_template.csv");
 			CSVWriter csvWriter = new CSVWriter();
-			csvWriter.write(outFile, csvModel, ';');
+			csvWriter.write(outFile, csvModel, CSVWriter.SEMICOLON_SEPARATOR);
 
 			System.out.println("csv file: " + outFile + " created!");
 		}

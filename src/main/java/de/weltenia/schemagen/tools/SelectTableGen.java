@@ -55,7 +55,7 @@ public class SelectTableGen {
         File csvSelectTableModelFile = new File(dir+File.separator+"select_tables_"+schemaName+".csv");
         CSVSelectTableModel selectTableModel = new CSVSelectTableModel(esr, schemaName);
         CSVWriter csvWriter = new CSVWriter();
-        csvWriter.write(csvSelectTableModelFile, selectTableModel, ';');
+        csvWriter.write(csvSelectTableModelFile, selectTableModel, CSVWriter.SEMICOLON_SEPARATOR);
         System.out.println("csv file: " + csvSelectTableModelFile + " created!");
 	}
 }

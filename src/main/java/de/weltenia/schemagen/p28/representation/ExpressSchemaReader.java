@@ -66,7 +66,7 @@ public class ExpressSchemaReader
     public static final int    TOK_SELF           = OFFSET + 34;
     public static final int    TOK_ONEOF          = OFFSET + 35;
     public static final int    TOK_LEFT_SQUARE_BRACKET = '[';
-    public static final int    TOK_RIGHT_SQUARE_BRACKET = 92;
+    public static final int    TOK_RIGHT_SQUARE_BRACKET = ']';
     public static final int    TOK_LOGICAL        = OFFSET + 36;
     public static final int    TOK_CONSTANT       = OFFSET + 37;
     public static final int    TOK_END_CONSTANT   = OFFSET + 38;
@@ -221,8 +221,8 @@ public class ExpressSchemaReader
                     return integer.intValue();
             }
             return tok;
-        // -1 is StreamTokenizer.TT_EOF; callers test for TOK_EOF instead.
-        case -1:
+        // Callers test for TOK_EOF instead of StreamTokenizer.TT_EOF.
+        case StreamTokenizer.TT_EOF:
             word = null;
             return TOK_EOF;
         default:
