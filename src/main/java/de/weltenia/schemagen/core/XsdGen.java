@@ -372,8 +372,8 @@ public class XsdGen
     buffer.append( "\n<!-- key - keyRef for elements defined as \"attributes by reference\" - defined in file(see properties file). --> " );
     
     for ( ExpEntity ee : this.exp.getEntities( schemaName ).values() ){
-      List<ExpAttribute> attrs_ = new ArrayList<ExpAttribute>( ee.getAttributes() );
-      for ( ExpAttribute ea : attrs_ ){
+      List<ExpAttribute> attributes = new ArrayList<ExpAttribute>( ee.getAttributes() );
+      for ( ExpAttribute ea : attributes ){
         String refAttrKey = ee.getName() + "." + NameConverter.convert( ea.getName(), "initial-upper" );
         if ( SchemaGen.refAttr.contains( refAttrKey ) ){
           
@@ -479,8 +479,8 @@ public class XsdGen
   private String getKeyName( ExpEntity ee, String schemaName, List<String> keys, StringBuffer buffer ) {
     String keyName = ee.getName() + "_key" ;
     if ( ee.isAbstract() && ee.getSubtypeOf() != null ) {
-      String ss = ee.getSubtypeOf();
-      ExpEntity entity = exp.getEntities( schemaName ).get( ss );
+      String supertypeName = ee.getSubtypeOf();
+      ExpEntity entity = exp.getEntities( schemaName ).get( supertypeName );
       if ( entity != null ){
         keyName = getKeyName( entity, schemaName, keys, buffer );
       }
@@ -531,9 +531,9 @@ public class XsdGen
       }
       if( buffer.length() == 0 ){
         if ( ee.getSubtypeOf() != null ){
-          ArrayList<ExpEntity> list_ = new ArrayList<ExpEntity>();
-          EntityUtil.getAllEntitySuperTypes( exp, list_, schemaName, ee );
-            getKeySelectorForEntities( list_, schemaName, buffer );
+          ArrayList<ExpEntity> superTypes = new ArrayList<ExpEntity>();
+          EntityUtil.getAllEntitySuperTypes( exp, superTypes, schemaName, ee );
+            getKeySelectorForEntities( superTypes, schemaName, buffer );
         }
       }
     } 
@@ -582,9 +582,9 @@ public class XsdGen
   private String getKeySelectorForNotRootEntity( ExpEntity ee, String schemaName ) throws Exception {
     StringBuffer buffer = new StringBuffer();
     
-    for ( ExpEntity ee_ : this.exp.getEntities( schemaName ).values() ){
-      for( ExpAttribute ea : ee_.getAttributes() ){
-        String name = ee_.getName();
+    for ( ExpEntity owner : this.exp.getEntities( schemaName ).values() ){
+      for( ExpAttribute ea : owner.getAttributes() ){
+        String name = owner.getName();
         String attrName = ea.getName();
         
         if( !ea.isReferencedType() && !attrName.equalsIgnoreCase( "relating" ) && !ea.isInverseType() ){
@@ -595,18 +595,18 @@ public class XsdGen
           } else {
             prefix = ".//";
           }
-          String attrName_ = NameConverter.convert( attrName, "initial-upper" );
+          String elementName = NameConverter.convert( attrName, "initial-upper" );
           
           if ( ea.getExpAggregateObjects() != null && ea.getExpAggregateObjects().size() > 0 
                && ea.getTypeRef() != null && ea.getTypeRef().equalsIgnoreCase( ee.getName() ) ) {
 
-            buffer.append( "|" + prefix + name+ "/" + attrName_ + "/" + ea.getTypeRef() );
+            buffer.append( "|" + prefix + name+ "/" + elementName + "/" + ea.getTypeRef() );
             
-          } else if ( attrName_.equalsIgnoreCase( ee.getName() ) ){
-            buffer.append( "|" + prefix + name + "/" + attrName_ );
+          } else if ( elementName.equalsIgnoreCase( ee.getName() ) ){
+            buffer.append( "|" + prefix + name + "/" + elementName );
           
           } else if ( ea.getTypeRef() != null && ea.getTypeRef().equalsIgnoreCase( ee.getName() ) ){
-            buffer.append( "|" + prefix + name + "/" + attrName_ );
+            buffer.append( "|" + prefix + name + "/" + elementName );
           
           } 
           
@@ -614,11 +614,11 @@ public class XsdGen
           List<ExpEntity> list = new ArrayList<ExpEntity>();
           TypeUtil.getTypeNotReferencedEntities( exp, attrRefET, list );
           
-          for( ExpEntity enti : list ){
-            String refName = enti.getName();
+          for( ExpEntity memberEntity : list ){
+            String refName = memberEntity.getName();
            if ( refName.equalsIgnoreCase( ee.getName() ) || 
                 ( ea.getTypeRef() != null && ea.getTypeRef().equalsIgnoreCase( ee.getName() ) ) ){
-              buffer.append( "|" + prefix + name + "/" + attrName_ + "/" + refName );
+              buffer.append( "|" + prefix + name + "/" + elementName + "/" + refName );
             }
           }
         }
@@ -681,13 +681,13 @@ public class XsdGen
     // Aggregate member types are written as elements at once, in reference order. Select
     // references are written next, then simple types, then entity references.
     for ( String name : et.getTypeRefs() ){
-      ExpType et_ = exp.getTypes( schemaName ).get( name );
-      if( et_ != null && et_.isAggregateType() ){
-        writeAggregateType( schemaName, et_ );    
-      } else if ( et_ != null && et_.isSimpleType() ){
-        simpleTypes.add( et_ );
-      } else if ( et_ != null && et_.getType() != null && et_.getType().equalsIgnoreCase( "SELECT" ) ){
-        selectTypes.add( et_ );
+      ExpType memberType = exp.getTypes( schemaName ).get( name );
+      if( memberType != null && memberType.isAggregateType() ){
+        writeAggregateType( schemaName, memberType );    
+      } else if ( memberType != null && memberType.isSimpleType() ){
+        simpleTypes.add( memberType );
+      } else if ( memberType != null && memberType.getType() != null && memberType.getType().equalsIgnoreCase( "SELECT" ) ){
+        selectTypes.add( memberType );
       }
     }
    
@@ -702,18 +702,18 @@ public class XsdGen
     // Group references are written in the order of ExpType's natural ordering.
     java.util.Collections.sort( selectTypes );
     
-    for ( ExpType et_ : selectTypes ){
+    for ( ExpType memberType : selectTypes ){
       writer.writeStartElement( SchemaGen.nameSpacePrefix + "group" );
-      writer.writeAttribute( "ref", et_.getName() );
+      writer.writeAttribute( "ref", memberType.getName() );
       writer.writeAttribute( "minOccurs", "0" );
       writer.writeEndElement();
       writer.writeCharacters("\n");
     }
 
-    for ( ExpType et_ : simpleTypes ){
+    for ( ExpType memberType : simpleTypes ){
       writer.writeStartElement( SchemaGen.nameSpacePrefix + "element" );
-      writer.writeAttribute( "name", NameConverter.convert( et_.getName(), "initial-upper" ) );
-      String etName = et_.getType();
+      writer.writeAttribute( "name", NameConverter.convert( memberType.getName(), "initial-upper" ) );
+      String etName = memberType.getType();
       String dataType = "";
       // XSD spells this type dateTime. Other type names are lower-cased, so "STRING" becomes
       // "string".
@@ -823,8 +823,8 @@ public class XsdGen
     // The loop runs over a copy because it removes elements from the live attribute list, which
     // avoids a ConcurrentModificationException. The removal also persists in the entity for
     // everything that reads it afterwards.
-    List<ExpAttribute> loc_attr = new ArrayList<ExpAttribute>( ee.getAttributes() );
-    for ( ExpAttribute ea : loc_attr ){
+    List<ExpAttribute> attributes = new ArrayList<ExpAttribute>( ee.getAttributes() );
+    for ( ExpAttribute ea : attributes ){
       String name = ea.getName();
       if ( name.equalsIgnoreCase("role") || name.equalsIgnoreCase( "idString" ) || 
            name.equalsIgnoreCase( "identificationContext" ) ){
