@@ -70,20 +70,17 @@ public class ExpressPrettyPrintWriter {
 	 * Works on sorted copies, so the order in the reader's collections is not changed.
 	 */
 	private void init() {
-		List<String> sortedConstList = new ArrayList<String>();
-		sortedConstList.addAll(esr.getConstants(schemaName));
-		Collections.sort(sortedConstList);
-		sortedConstants = sortedConstList;
+		sortedConstants = new ArrayList<String>();
+		sortedConstants.addAll(esr.getConstants(schemaName));
+		Collections.sort(sortedConstants);
 
-		List<ExpType> sortedTypeList = new ArrayList<ExpType>();
-		sortedTypeList.addAll(esr.getTypes(schemaName).values());
-		Collections.sort(sortedTypeList);
-		sortedTypes = sortedTypeList;
+		sortedTypes = new ArrayList<ExpType>();
+		sortedTypes.addAll(esr.getTypes(schemaName).values());
+		Collections.sort(sortedTypes);
 
-		List<ExpEntity> sortedEntityList = new ArrayList<ExpEntity>();
-		sortedEntityList.addAll(esr.getEntities(schemaName).values());
-		Collections.sort(sortedEntityList);
-		sortedEntities = sortedEntityList;
+		sortedEntities = new ArrayList<ExpEntity>();
+		sortedEntities.addAll(esr.getEntities(schemaName).values());
+		Collections.sort(sortedEntities);
 	}
 
 	/**
